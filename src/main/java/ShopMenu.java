@@ -4,7 +4,7 @@
  * and switches tabs, and each move rebuilds the wrapped description of the selected item. onSelect
  * runs a purchase or sale through a modal Dialog and updates the counts; items bought are appended
  * to the sell list, and an entry whose stock falls to zero is dropped from it. Buy entries with id
- * 121 or more instead start a message-sending purchase whose progress is saved through Quota.
+ * 121 or more instead start a message-sending purchase whose progress is saved through RecordStoreHelper.
  * paint draws a header with the tabs and money, a scrolling list window, the description, and
  * animated arrows when more rows lie above or below.
  */
@@ -246,9 +246,9 @@ public final class ShopMenu extends Panel {
             if (shopItem.id >= 121) {
                 // Integer division: a price of 1 gives 2 messages, a price of 2 gives 1.
                 int smsCount = 2 / this.game.smsPrice;
-                // Quota keeps how many of the messages for purchase 12 are still due, so an
+                // RecordStoreHelper keeps how many of the messages for purchase 12 are still due, so an
                 // interrupted purchase resumes instead of restarting.
-                int remaining = Quota.getRemaining(12, smsCount);
+                int remaining = RecordStoreHelper.readByteDifference(12, smsCount);
                 int alreadySent = smsCount - remaining;
                 int toSend = remaining;
                 // A confirm result of 0 means the player accepted.
@@ -265,11 +265,11 @@ public final class ShopMenu extends Panel {
                             if (++sent == toSend) {
                                 this.game.itemCounts[0] += 20000;
                                 this.game.showMessage("\u53d1\u9001\u6210\u529f\uff0c\u83b7\u5f9720000G\u6e38\u620f\u5e01\uff01", (byte) 0, (byte) 1, true, true, false);
-                                Quota.saveProgress(12, 0);
+                                RecordStoreHelper.writeRecord(12, 0);
                             } else {
                                 // Partial progress is saved after each success so the count
                                 // survives quitting, e.g. 1 of 2 already sent leaves 1 still due.
-                                Quota.saveProgress(12, alreadySent + sent);
+                                RecordStoreHelper.writeRecord(12, alreadySent + sent);
                                 // Any answer other than 0 stops sending, leaving the progress
                                 // saved above.
                                 if (this.game.showMessage(new StringBuffer("\u8fd8\u9700\u53d1\u9001").append(toSend - sent).append("\u6761\u77ed\u4fe1(").append(

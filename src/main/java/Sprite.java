@@ -93,7 +93,7 @@ public final class Sprite {
             if (loadedKeys.containsKey(keyName)) {
                 return getSprite(keyName, asCopy);
             } else {
-                readSprites(new DataInputStream(loadedKeys.getClass().getResourceAsStream(new StringBuffer("/sprite/").append(keyName).append(".dat").toString())), differentTarget, spriteVariant);
+                readSprites(new DataInputStream(Sprite.class.getResourceAsStream(new StringBuffer("/sprite/").append(keyName).append(".dat").toString())), differentTarget, spriteVariant);
                 // Only files read into the static table are marked as loaded, so a file read into
                 // another table is read again on the next call.
                 if (differentTarget == null) {
@@ -375,7 +375,7 @@ public final class Sprite {
                     imageName = new StringBuffer("j_").append(spriteVariant).append("_4_4").toString();
                 }
 
-                inputStream = new DataInputStream(stream.getClass().getResourceAsStream(new StringBuffer("/sprite/").append(imageName).append(".bin").toString()));
+                inputStream = new DataInputStream(Sprite.class.getResourceAsStream(new StringBuffer("/sprite/").append(imageName).append(".bin").toString()));
                 // the .bin file starts with its clip table, the image data follows
                 len = inputStream.readByte();
                 // Each clip takes four bytes, and a part's clip offset (clip index times four)
