@@ -64,17 +64,23 @@ public final class Gfx extends Canvas implements Runnable {
         return key;
     }
 
+    /**
+     * The game thread holds the canvas's lock except while it waits for a key, so paint, which
+     * takes the same lock, never sees a panel half way through handling one.
+     */
     public final void run() {
-        int key;
-        do {
-            this.repaint();
-            key = this.nextKey();
-            this.panel.onKey(key);
-        } while (key != 32);
+        synchronized (this) {
+            int key;
+            do {
+                this.repaint();
+                key = this.nextKey();
+                this.panel.onKey(key);
+            } while (key != 32);
+        }
         this.midlet.notifyDestroyed();
     }
 
-    protected final void paint(Graphics g) {
+    protected final synchronized void paint(Graphics g) {
         if (this.panel != null) {
             this.panel.paint(g);
         }
