@@ -1,14 +1,18 @@
 /*
  * Test helper: starts the game in MicroEmulator's headless host once in this JVM, with the system
  * class loader so that the tests share the game's classes, and presses keys on its canvas, waiting
- * each time until the game thread is idle again.
+ * each time until the game thread is idle again, and reads the colours of drawn images.
  */
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 final class Emulator {
+    static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
+    /** The right soft key's code. */
+    static final int BACK = -7;
     static GameMIDlet midlet;
     private static Thread gameThread;
 
@@ -44,8 +48,6 @@ final class Emulator {
         }
     }
 
-    static final int BACK = -7;
-
     private static void waitIdle() throws Exception {
         for (int tries = 0; tries < 500; ++tries) {
             Thread.State state = gameThread.getState();
@@ -57,5 +59,14 @@ final class Emulator {
         throw new AssertionError("the game thread did not come back to wait for a key");
     }
 
-    static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
+    /** The image's pixels, row by row, without their alpha. */
+    static int[] colours(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < rgb.length; ++i) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
+    }
+
 }

@@ -27,12 +27,7 @@ public class GfxTest {
     private static int[] paintShop(GameMIDlet midlet) {
         Image screen = Image.createImage(176, 176);
         midlet.gfx.paint(screen.getGraphics());
-        int[] rgb = new int[176 * 176];
-        screen.getRGB(rgb, 0, 176, 0, 0, 176, 176);
-        for (int i = 0; i < rgb.length; ++i) {
-            rgb[i] &= 0xFFFFFF;
-        }
-        return rgb;
+        return Emulator.colours(screen);
     }
 
     @Test

@@ -42,12 +42,7 @@ public class SpriteTest {
         g.setColor(WHITE);
         g.fillRect(0, 0, 40, 40);
         sprite.drawAnchored(20, 30, g);
-        int[] rgb = new int[40 * 40];
-        target.getRGB(rgb, 0, 40, 0, 0, 40, 40);
-        for (int i = 0; i < rgb.length; ++i) {
-            rgb[i] &= 0xFFFFFF;
-        }
-        return rgb;
+        return Emulator.colours(target);
     }
 
     @Test
@@ -81,10 +76,9 @@ public class SpriteTest {
         Image turned = twoPartSprite(-4).getFrameImage();
         assertEquals(3, turned.getWidth());
         assertEquals(2, turned.getHeight());
-        int[] rgb = new int[6];
-        turned.getRGB(rgb, 0, 3, 0, 0, 3, 2);
+        int[] rgb = Emulator.colours(turned);
         for (int i = 0; i < rgb.length; ++i) {
-            assertEquals(BLUE, rgb[i] & 0xFFFFFF);
+            assertEquals(BLUE, rgb[i]);
         }
     }
 }
