@@ -1,7 +1,8 @@
 /*
  * The game's canvas and its drawing helpers. The canvas shows the current panel, with a modal
- * dialog over it while one is open, and queues the keys it receives as the game's bit codes (1 up,
- * 2 down, 4 left, 8 right, 16 select, 32 back). Its own game thread hands them to the panel, so a
+ * dialog over it while one is open, repaints it about ten times a second while it waits for keys,
+ * and queues the keys it receives as the game's bit codes (1 up, 2 down, 4 left, 8 right, 16
+ * select, 32 back). Its own game thread hands them to the panel, so a
  * panel may block in Dialog.showModal, which takes the following keys from the same queue. Back
  * closes the panel and ends the MIDlet. The static helpers draw text with an outline, wrap text,
  * and build, crop and draw images with the sprite parts' transform codes.
@@ -20,7 +21,7 @@ public final class Gfx extends Canvas implements Runnable {
     private MIDlet midlet;
     Panel panel;
     Dialog dialog;
-    private Vector keys = new Vector();
+    Vector keys = new Vector();
 
     public Gfx(MIDlet midlet) {
         this.midlet = midlet;
@@ -49,15 +50,17 @@ public final class Gfx extends Canvas implements Runnable {
     }
 
     /**
-     * Blocks the game thread until a key is queued and returns it.
+     * Blocks the game thread until a key is queued and returns it, repainting about ten times a
+     * second meanwhile so that animations run.
      */
     final synchronized int nextKey() {
         while (this.keys.isEmpty()) {
             try {
-                this.wait();
+                this.wait(100);
             } catch (InterruptedException e) {
                 return 0;
             }
+            this.repaint();
         }
         int key = ((Integer) this.keys.elementAt(0)).intValue();
         this.keys.removeElementAt(0);

@@ -50,8 +50,11 @@ final class Emulator {
 
     private static void waitIdle() throws Exception {
         for (int tries = 0; tries < 500; ++tries) {
+            // the key was taken from the queue before the thread is seen waiting for the next one
+            boolean taken = midlet.gfx.keys.isEmpty();
             Thread.State state = gameThread.getState();
-            if (state == Thread.State.WAITING || state == Thread.State.TERMINATED) {
+            if (state == Thread.State.TERMINATED
+                    || taken && (state == Thread.State.WAITING || state == Thread.State.TIMED_WAITING)) {
                 return;
             }
             Thread.sleep(5);
