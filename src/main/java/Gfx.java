@@ -2,10 +2,10 @@
  * The game's canvas and its drawing helpers. The canvas shows the current panel, with a modal
  * dialog over it while one is open, repaints it about ten times a second while it waits for keys,
  * and queues the keys it receives as the game's bit codes (1 up, 2 down, 4 left, 8 right, 16
- * select, 32 back). Its own game thread hands them to the panel, so a
- * panel may block in Dialog.showModal, which takes the following keys from the same queue. Back
- * closes the panel and ends the MIDlet. The static helpers draw text with an outline, wrap text,
- * and build, crop and draw images with the sprite parts' transform codes.
+ * select, 32 back). Its own game thread hands them to the panel, so a panel may block in
+ * Dialog.showModal, which takes the following keys from the same queue. Back closes the panel and
+ * ends the MIDlet. The static helpers draw text with an outline, wrap text, and build, crop and
+ * draw images with the sprite parts' transform codes.
  */
 import java.util.Vector;
 
