@@ -256,7 +256,7 @@ public abstract class Actor {
 //---------------------------------------------------------------------
 	private void refreshFrame() 
 	{
-		if(frames != null){
+		if(frames != null && spriteId != -2){
 				if(dir == 3){
 					frame = frames[2];
 					frame.flipped = true;
@@ -1330,7 +1330,7 @@ public abstract class Actor {
 							if(!game.wanderDisabled){
 								int num = Math.abs(random.nextInt() % 10);
 								if(num < 9){
-									// pick a direction that stays near home, then a step count
+									// pick a direction that stays near home, then a step count; a count of 0 stays put
 									byte direc = (byte)num;
 									int rX = 0;
 									int rY = 0;
@@ -1365,7 +1365,7 @@ public abstract class Actor {
 										}else if(direc == Actor.STATE_MOVE_RIGHT){
 											rX += num;
 										}
-										if(Math.abs(rX - op.homeX) > 5 || Math.abs(rY - op.homeY) > 5 || rX <= 0 || rX >= mapWidth || rY <= 0 || rY >= mapHeight){
+										if(num != 0 && (Math.abs(rX - op.homeX) > 5 || Math.abs(rY - op.homeY) > 5 || rX <= 0 || rX >= mapWidth || rY <= 0 || rY >= mapHeight)){
 											num = Math.abs(random.nextInt() % 5);
 										}else{
 											for(int i = 0; i < num; i++){

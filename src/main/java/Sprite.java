@@ -395,7 +395,7 @@ public final class Sprite {
                 // Everything after the clip table, as counted by available(), is handed to
                 // Image.createImage as one encoded image.
                 byte[] byteArray = new byte[inputStream.available()];
-                inputStream.read(byteArray);
+                inputStream.readFully(byteArray);
                 inputStream.close();
                 images[imageIndex] = Image.createImage(byteArray, 0, byteArray.length);
             }

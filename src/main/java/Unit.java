@@ -447,7 +447,7 @@ public abstract class Unit {
    * starts inside a chain.
    */
   private void refreshSprite() {
-    if (sprites != null) {
+    if (sprites != null && kind != -2) {
       buildImages();
       if (direction == 3) {
         currentSprite = sprites[2];
@@ -1719,7 +1719,7 @@ public abstract class Unit {
                     }
                     // Wander targets stay within 5 cells of the start position and strictly inside
                     // the map, so row and column 0 are never chosen. A step count of 0 queues no
-                    // moves.
+                    // moves and is always taken, so a unit on row or column 0 does not loop forever.
                     if (Math.abs(col - mover.startX) <= 5 && Math.abs(row - mover.startY) <= 5) {
                       int steps = Math.abs(random.nextInt() % 5);
                       do {
@@ -1734,7 +1734,7 @@ public abstract class Unit {
                         } else if (dir == 3) {
                           targetCol += steps;
                         }
-                        if (Math.abs(targetCol - mover.startX) <= 5 && Math.abs(targetRow - mover.startY) <= 5 && targetCol > 0 && targetCol < mapWidth && targetRow > 0 && targetRow < mapHeight) {
+                        if (steps == 0 || (Math.abs(targetCol - mover.startX) <= 5 && Math.abs(targetRow - mover.startY) <= 5 && targetCol > 0 && targetCol < mapWidth && targetRow > 0 && targetRow < mapHeight)) {
                           for (int n = 0; n < steps; n++) {
                             mover.commandQueue.push(new Byte((byte) dir));                            
                           }                             
