@@ -10,7 +10,6 @@
  */
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShopMenu extends Panel {
@@ -47,12 +46,12 @@ public final class ShopMenu extends Panel {
         this.display = gfx;
         // Writes the shared static Dialog origin so that the panel, and dialogs later placed from
         // that origin, are centred on a screen larger than the layout.
-        if (((Canvas) gfx).getWidth() > Dialog.layoutWidth) {
-            Dialog.originX = ((Canvas) gfx).getWidth() - Dialog.layoutWidth >> 1;
+        if (gfx.getWidth() > Dialog.layoutWidth) {
+            Dialog.originX = gfx.getWidth() - Dialog.layoutWidth >> 1;
         }
 
-        if (((Canvas) gfx).getHeight() > Dialog.layoutHeight) {
-            Dialog.originY = ((Canvas) gfx).getHeight() - Dialog.layoutHeight >> 1;
+        if (gfx.getHeight() > Dialog.layoutHeight) {
+            Dialog.originY = gfx.getHeight() - Dialog.layoutHeight >> 1;
         }
 
         this.setPosition(Dialog.originX, Dialog.originY);
@@ -68,9 +67,9 @@ public final class ShopMenu extends Panel {
      * Both lists are kept as given; the caller should set tab and selected so they index inside
      * the new lists.
      */
-    public final void setItems(ShopItem[] shopItems, ShopItem[] shopItems2) {
-        this.items[0] = shopItems;
-        this.items[1] = shopItems2;
+    public final void setItems(ShopItem[] buyItems, ShopItem[] sellItems) {
+        this.items[0] = buyItems;
+        this.items[1] = sellItems;
         this.refreshDescriptions();
     }
 
@@ -83,7 +82,6 @@ public final class ShopMenu extends Panel {
                 Vector vector = new Vector();
                 // Wraps to the panel's inner width (padding on both sides) less six more pixels.
                 Gfx.wrapText(vector, item.description, panelWidth - (paddingX << 1) - 6);
-                this.descriptions = null;
                 this.descriptions = new String[vector.size()];
                 vector.copyInto(this.descriptions);
             } else {
@@ -99,9 +97,8 @@ public final class ShopMenu extends Panel {
      */
     private void addToSellList(ShopItem item) {
         if (this.items[1] != null) {
-            int itemId;
-            for(itemId = 0; itemId < this.items[1].length; ++itemId) {
-                if (this.items[1][itemId].id == item.id) {
+            for(int i = 0; i < this.items[1].length; ++i) {
+                if (this.items[1][i].id == item.id) {
                     return;
                 }
             }
@@ -250,19 +247,18 @@ public final class ShopMenu extends Panel {
                 // interrupted purchase resumes instead of restarting.
                 int remaining = RecordStoreHelper.readByteDifference(12, smsCount);
                 int alreadySent = smsCount - remaining;
-                int toSend = remaining;
                 // A confirm result of 0 means the player accepted.
-                if (shopItem.id == 121 && this.game.confirm(6, new StringBuffer("\u53d1\u9001").append(toSend).append("\u6761\u77ed\u4fe1(").append(this.game.smsPrice).append("\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39)").append(
+                if (shopItem.id == 121 && this.game.confirm(6, new StringBuffer("\u53d1\u9001").append(remaining).append("\u6761\u77ed\u4fe1(").append(this.game.smsPrice).append("\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39)").append(
                         "\u5171").append(2).append("\u5143\uff0c\u60a8\u5c06\u83b7\u5f9720000G\u6e38\u620f\u5e01\uff0c\u4f53\u9a8c\u6e38\u620f\u4e2d\u66f4\u591a\u9053\u5177\u9b45\u529b\uff01\u662f\u5426\u53d1\u9001\uff1f").append(this.game.smsNotice).toString(),
                         (byte) 0, (byte) 1, false, Dialog.layoutWidth, Dialog.layoutHeight) == 0) {
                     int sent = 0;
                     // a failed message is retried without counting it
-                    while (sent < toSend) {
+                    while (sent < remaining) {
                         if (new SmsSender((GameMIDlet) this.display.getMidlet()).send((byte) 12,
                                 (byte) 1) == 0) {
                             // Only after the last message is sent is the money added, and the
                             // saved progress is reset to 0 for the next purchase.
-                            if (++sent == toSend) {
+                            if (++sent == remaining) {
                                 this.game.itemCounts[0] += 20000;
                                 this.game.showMessage("\u53d1\u9001\u6210\u529f\uff0c\u83b7\u5f9720000G\u6e38\u620f\u5e01\uff01", (byte) 0, (byte) 1, true, true, false);
                                 RecordStoreHelper.writeRecord(12, 0);
@@ -272,9 +268,9 @@ public final class ShopMenu extends Panel {
                                 RecordStoreHelper.writeRecord(12, alreadySent + sent);
                                 // Any answer other than 0 stops sending, leaving the progress
                                 // saved above.
-                                if (this.game.showMessage(new StringBuffer("\u8fd8\u9700\u53d1\u9001").append(toSend - sent).append("\u6761\u77ed\u4fe1(").append(
+                                if (this.game.showMessage(new StringBuffer("\u8fd8\u9700\u53d1\u9001").append(remaining - sent).append("\u6761\u77ed\u4fe1(").append(
                                                 this.game.smsPrice).append("\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39)\uff0c\u5171").append(
-                                                (toSend - sent) * this.game.smsPrice).append("\u5143\uff0c\u662f\u5426\u7ee7\u7eed\uff1f").toString(),
+                                                (remaining - sent) * this.game.smsPrice).append("\u5143\uff0c\u662f\u5426\u7ee7\u7eed\uff1f").toString(),
                                         (byte) 0, (byte) 1, true, true, false) != 0) {
                                     break;
                                 }
@@ -361,7 +357,7 @@ public final class ShopMenu extends Panel {
     /**
      * Pointer input is never handled here.
      */
-    public final boolean handlePointer(int i, int j) {
+    public final boolean handlePointer(int x, int y) {
         return false;
     }
 
@@ -371,59 +367,58 @@ public final class ShopMenu extends Panel {
         if (this.background == null) {
             this.game.paintScene(graphics);
             this.background = Gfx.createBackground(1999542445, this.panelWidth, this.panelHeight);
-            graphics.drawImage(this.background, Dialog.originX, Dialog.originY, 20);
+            graphics.drawImage(this.background, Dialog.originX, Dialog.originY, Graphics.TOP | Graphics.LEFT);
         } else {
             this.game.paintScene(graphics);
-            graphics.drawImage(this.background, Dialog.originX, Dialog.originY, 20);
+            graphics.drawImage(this.background, Dialog.originX, Dialog.originY, Graphics.TOP | Graphics.LEFT);
         }
 
         int x = this.panelX + paddingX;
         int y = this.panelY + paddingY;
         // Height of the header band: one line of text plus padding above and below.
-        int u = Gfx.fontHeight + (paddingY << 1);
-        drawFrame(Dialog.originX, Dialog.originY, this.panelWidth, u, graphics);
+        int headerHeight = Gfx.fontHeight + (paddingY << 1);
+        drawFrame(Dialog.originX, Dialog.originY, this.panelWidth, headerHeight, graphics);
         graphics.setColor(13421772);
         // The active tab's label gets a filled box behind it and reversed text colours.
         if (this.tab == 0) {
             graphics.fillRect(Dialog.originX + (this.panelWidth >> 1) - (Gfx.stringWidth(this.buyLabel) >> 1), y, Gfx.stringWidth(this.buyLabel), Gfx.font.getHeight());
-            Gfx.drawOutlined(this.buyLabel, Dialog.originX + (this.panelWidth >> 1), y, 16777215, 0, 17, graphics);
-            Gfx.drawOutlined(this.sellLabel, Dialog.originX + this.panelWidth - paddingX - Gfx.stringWidth(this.sellLabel), y, 0, 16777215, 20, graphics);
+            Gfx.drawOutlined(this.buyLabel, Dialog.originX + (this.panelWidth >> 1), y, 16777215, 0, Graphics.TOP | Graphics.HCENTER, graphics);
+            Gfx.drawOutlined(this.sellLabel, Dialog.originX + this.panelWidth - paddingX - Gfx.stringWidth(this.sellLabel), y, 0, 16777215, Graphics.TOP | Graphics.LEFT, graphics);
         } else if (this.tab == 1) {
             graphics.fillRect(Dialog.originX + this.panelWidth - paddingX - Gfx.stringWidth(this.sellLabel), y, Gfx.stringWidth(this.sellLabel), Gfx.font.getHeight());
-            Gfx.drawOutlined(this.buyLabel, Dialog.originX + (this.panelWidth >> 1), y, 0, 16777215, 17, graphics);
-            Gfx.drawOutlined(this.sellLabel, Dialog.originX + this.panelWidth - paddingX - Gfx.stringWidth(this.sellLabel), y, 16777215, 0, 20, graphics);
+            Gfx.drawOutlined(this.buyLabel, Dialog.originX + (this.panelWidth >> 1), y, 0, 16777215, Graphics.TOP | Graphics.HCENTER, graphics);
+            Gfx.drawOutlined(this.sellLabel, Dialog.originX + this.panelWidth - paddingX - Gfx.stringWidth(this.sellLabel), y, 16777215, 0, Graphics.TOP | Graphics.LEFT, graphics);
         }
 
-        Gfx.drawOutlined(new StringBuffer(String.valueOf(this.game.itemCounts[0])).append("G").toString(), x, y, 16312064, 10438694, 20, graphics);
+        Gfx.drawOutlined(new StringBuffer(String.valueOf(this.game.itemCounts[0])).append("G").toString(), x, y, 16312064, 10438694, Graphics.TOP | Graphics.LEFT, graphics);
         // Height of the list frame: visibleRows lines, each one pixel taller than the font, plus
         // padding.
-        int rows = this.visibleRows * (Gfx.fontHeight + 1) + (paddingY << 1);
-        drawFrame(Dialog.originX, Dialog.originY + u, this.panelWidth, rows, graphics);
-        y += u;
+        int listHeight = this.visibleRows * (Gfx.fontHeight + 1) + (paddingY << 1);
+        drawFrame(Dialog.originX, Dialog.originY + headerHeight, this.panelWidth, listHeight, graphics);
+        y += headerHeight;
         if (this.items[this.tab] != null) {
-            for(int k = 0; k < this.visibleRows; ++k) {
-                int l;
-                // l is the list index shown in window row k; drawing stops early when the list is
+            for(int row = 0; row < this.visibleRows; ++row) {
+                int index;
+                // index is the list index shown in this window row; drawing stops early when the list is
                 // shorter than the window.
-                if ((l = k + this.scroll) >= this.items[this.tab].length) {
+                if ((index = row + this.scroll) >= this.items[this.tab].length) {
                     break;
                 }
 
-                if (this.selected == l) {
+                if (this.selected == index) {
                     graphics.setColor(13421772);
                     graphics.fillRect(x, y, this.panelWidth - (paddingX << 1), Gfx.fontHeight + 1);
-                    Gfx.drawOutlined(this.items[this.tab][l].name, x, y, 16777215, 0, 20, graphics);
-                    Gfx.drawOutlined(new StringBuffer(String.valueOf(this.game.itemCounts[this.items[this.tab][l].id])).toString(), Dialog.originX + (this.panelWidth >> 1), y, 16777215, 0, 20, graphics);
+                    Gfx.drawOutlined(this.items[this.tab][index].name, x, y, 16777215, 0, Graphics.TOP | Graphics.LEFT, graphics);
+                    Gfx.drawOutlined(String.valueOf(this.game.itemCounts[this.items[this.tab][index].id]), Dialog.originX + (this.panelWidth >> 1), y, 16777215, 0, Graphics.TOP | Graphics.LEFT, graphics);
                     // The sell tab shows price >> 1, which for non-negative prices equals the
-                    // price / 2 paid in onSelect; anchor 24 is TOP|RIGHT, right-aligning it at the
-                    // inner edge.
-                    int r = this.tab == 0 ? this.items[this.tab][l].price : this.items[this.tab][l].price >> 1;
-                    Gfx.drawOutlined(new StringBuffer(String.valueOf(r)).append("G").toString(), Dialog.originX + this.panelWidth - paddingX, y, 16777215, 0, 24, graphics);
+                    // price / 2 paid in onSelect; it is right-aligned at the inner edge.
+                    int price = this.tab == 0 ? this.items[this.tab][index].price : this.items[this.tab][index].price >> 1;
+                    Gfx.drawOutlined(new StringBuffer(String.valueOf(price)).append("G").toString(), Dialog.originX + this.panelWidth - paddingX, y, 16777215, 0, Graphics.TOP | Graphics.RIGHT, graphics);
                 } else {
-                    Gfx.drawOutlined(this.items[this.tab][l].name, x, y, 0, 16777215, 20, graphics);
-                    Gfx.drawOutlined(new StringBuffer(String.valueOf(this.game.itemCounts[this.items[this.tab][l].id])).toString(), Dialog.originX + (this.panelWidth >> 1), y, 0, 16777215, 20, graphics);
-                    int r = this.tab == 0 ? this.items[this.tab][l].price : this.items[this.tab][l].price >> 1;
-                    Gfx.drawOutlined(new StringBuffer(String.valueOf(r)).append("G").toString(), Dialog.originX + this.panelWidth - paddingX, y, 0, 16777215, 24, graphics);
+                    Gfx.drawOutlined(this.items[this.tab][index].name, x, y, 0, 16777215, Graphics.TOP | Graphics.LEFT, graphics);
+                    Gfx.drawOutlined(String.valueOf(this.game.itemCounts[this.items[this.tab][index].id]), Dialog.originX + (this.panelWidth >> 1), y, 0, 16777215, Graphics.TOP | Graphics.LEFT, graphics);
+                    int price = this.tab == 0 ? this.items[this.tab][index].price : this.items[this.tab][index].price >> 1;
+                    Gfx.drawOutlined(new StringBuffer(String.valueOf(price)).append("G").toString(), Dialog.originX + this.panelWidth - paddingX, y, 0, 16777215, Graphics.TOP | Graphics.RIGHT, graphics);
                 }
 
                 y += Gfx.fontHeight + 1;
@@ -431,12 +426,12 @@ public final class ShopMenu extends Panel {
         }
 
         // The description frame takes whatever height the header and list leave.
-        int rest = this.panelHeight - rows - u;
-        drawFrame(Dialog.originX, Dialog.originY + rows + u, this.panelWidth, rest, graphics);
-        int descY = Dialog.originY + rows + u + paddingY;
+        int rest = this.panelHeight - listHeight - headerHeight;
+        drawFrame(Dialog.originX, Dialog.originY + listHeight + headerHeight, this.panelWidth, rest, graphics);
+        int descY = Dialog.originY + listHeight + headerHeight + paddingY;
         if (this.descriptions != null) {
             for(int i = 0; i < this.descriptions.length; ++i) {
-                Gfx.drawOutlined(this.descriptions[i], x, descY, 16777215, 0, 20, graphics);
+                Gfx.drawOutlined(this.descriptions[i], x, descY, 16777215, 0, Graphics.TOP | Graphics.LEFT, graphics);
                 descY += Gfx.fontHeight;
             }
         }
@@ -445,14 +440,14 @@ public final class ShopMenu extends Panel {
             // The up arrow appears only when rows are hidden above, and the down arrow only when
             // rows lie past the window's end.
             if (this.scroll != 0) {
-                this.arrowUp.drawAnchored(Dialog.originX + (this.panelWidth >> 1) - 2, Dialog.originY + u + 5, graphics);
+                this.arrowUp.drawAnchored(Dialog.originX + (this.panelWidth >> 1) - 2, Dialog.originY + headerHeight + 5, graphics);
                 // Stepping the frame on each paint animates the arrow, wrapping at its frame
                 // count.
                 this.arrowUp.nextFrame();
             }
 
             if (this.scroll + this.visibleRows < this.items[this.tab].length) {
-                this.arrowDown.drawAnchored(Dialog.originX + (this.panelWidth >> 1) - 2, Dialog.originY + u + rows + 5, graphics);
+                this.arrowDown.drawAnchored(Dialog.originX + (this.panelWidth >> 1) - 2, Dialog.originY + headerHeight + listHeight + 5, graphics);
                 this.arrowDown.nextFrame();
             }
         }
