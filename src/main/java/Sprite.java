@@ -25,10 +25,10 @@ public final class Sprite {
     public static Hashtable namedImages = new Hashtable();
     private static Hashtable bitmapCache = new Hashtable();
     public Image[] images = null;
-    public byte[][] palettes;
+    public byte[][] clips;
     /**
      * frameParts[frame][part] is six bytes: sheet index, low and high byte of the clip's offset
-     * into that sheet's palettes row, x and y offset, and a transform code passed on to Gfx.
+     * into that sheet's clip table, x and y offset, and a transform code passed on to Gfx.
      */
     public byte[][][] frameParts;
     /**
@@ -52,10 +52,10 @@ public final class Sprite {
      * The name argument is ignored; only the per-frame arrays are sized, and readSprites fills
      * them.
      */
-    private Sprite(String string, byte b) {
-        this.frameCount = b;
-        this.frameParts = new byte[b][][];
-        this.frameFlags = new byte[b];
+    private Sprite(String name, byte frameCount) {
+        this.frameCount = frameCount;
+        this.frameParts = new byte[frameCount][][];
+        this.frameFlags = new byte[frameCount];
     }
 
     /**
@@ -66,16 +66,15 @@ public final class Sprite {
     public static Sprite getSprite(String keyName, boolean asCopy) {
         Sprite cached = (Sprite)sprites.get(keyName);
         if (asCopy) {
-            Sprite source = cached;
             if (cached == null) {
                 return null;
             } else {
                 Sprite copy = new Sprite();
-                copy.images = source.images;
-                copy.palettes = source.palettes;
-                copy.frameParts = source.frameParts;
-                copy.frameFlags = source.frameFlags;
-                copy.frameCount = source.frameCount;
+                copy.images = cached.images;
+                copy.clips = cached.clips;
+                copy.frameParts = cached.frameParts;
+                copy.frameFlags = cached.frameFlags;
+                copy.frameCount = cached.frameCount;
                 return copy;
             }
         } else {
@@ -120,7 +119,7 @@ public final class Sprite {
 
         while(elements.hasMoreElements()) {
             Sprite sprite;
-            (sprite = (Sprite)elements.nextElement()).palettes = null;
+            (sprite = (Sprite)elements.nextElement()).clips = null;
             sprite.frameFlags = null;
             sprite.images = null;
             sprite.frameParts = null;
@@ -168,10 +167,10 @@ public final class Sprite {
                 for(int p = 0; p < partsLen; ++p) {
                     // Only the clip's height and width are needed here; the offset is the clip
                     // index times four, rebuilt from the two stored bytes.
-                    byte b = parts[p][0];
+                    byte sheet = parts[p][0];
                     int offset = parts[p][1] & 255 | (parts[p][2] & 255) << 8;
-                    byte height = this.palettes[b][offset++];
-                    byte width = this.palettes[b][offset];
+                    byte height = this.clips[sheet][offset++];
+                    byte width = this.clips[sheet][offset];
                     byte partX = parts[p][3];
                     byte partY = parts[p][4];
                     // For transform codes -4 and -6 the clip's height is taken as its on-screen
@@ -203,7 +202,6 @@ public final class Sprite {
                     this.frameImages[this.frame] = Gfx.createImage(0 - minX << 1, imageHeight);
                 }
 
-                this.drawTarget = null;
                 this.drawTarget = this.frameImages[this.frame].getGraphics();
                 // fill with the key colour that is made transparent afterwards
                 this.drawTarget.setColor(-65281);
@@ -215,15 +213,15 @@ public final class Sprite {
 
                 try {
                     for(int p = 0; p < partsLen; ++p) {
-                        byte b = parts[p][0];
+                        byte sheet = parts[p][0];
                         int offset = parts[p][1] & 255 | (parts[p][2] & 255) << 8;
-                        byte height = this.palettes[b][offset++];
-                        byte width = this.palettes[b][offset++];
-                        int srcX = toUnsigned(this.palettes[b][offset++]);
-                        int srcY = toUnsigned(this.palettes[b][offset]);
+                        byte height = this.clips[sheet][offset++];
+                        byte width = this.clips[sheet][offset++];
+                        int srcX = toUnsigned(this.clips[sheet][offset++]);
+                        int srcY = toUnsigned(this.clips[sheet][offset]);
                         int partX = parts[p][3] + centerX;
                         int partY = parts[p][4] + originY;
-                        Gfx.drawRegion(this.images[b], srcX, srcY, width, height, parts[p][5], false, partX, partY, this.drawTarget);
+                        Gfx.drawRegion(this.images[sheet], srcX, srcY, width, height, parts[p][5], false, partX, partY, this.drawTarget);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -249,10 +247,10 @@ public final class Sprite {
                     int maxX = 0;
 
                     for(int p = 0; p < partsLen; ++p) {
-                        byte b = parts[p][0];
+                        byte sheet = parts[p][0];
                         int offset = parts[p][1] & 255 | (parts[p][2] & 255) << 8;
-                        byte height = this.palettes[b][offset++];
-                        byte width = this.palettes[b][offset];
+                        byte height = this.clips[sheet][offset++];
+                        byte width = this.clips[sheet][offset];
                         byte partX = parts[p][3];
                         if (parts[p][5] == -4 || parts[p][5] == -6) {
                             width = height;
@@ -280,8 +278,8 @@ public final class Sprite {
                 return;
             }
 
-            // Anchor 20 is TOP|LEFT, so the image's bottom-centre lands on (x, y).
-            graphics.drawImage(this.frameImages[this.frame], x - (this.frameImages[this.frame].getWidth() >> 1), y - this.frameImages[this.frame].getHeight(), 20);
+            // The image's bottom-centre lands on (x, y).
+            graphics.drawImage(this.frameImages[this.frame], x - (this.frameImages[this.frame].getWidth() >> 1), y - this.frameImages[this.frame].getHeight(), Graphics.TOP | Graphics.LEFT);
         } catch (Exception ex) {
             ex.printStackTrace();
             return;
@@ -298,7 +296,7 @@ public final class Sprite {
                 return;
             }
 
-            graphics.drawImage(((Image[])namedImages.get("r30_0"))[this.frame], x - (((Image[])namedImages.get("r30_0"))[this.frame].getWidth() >> 1), y - ((Image[])namedImages.get("r30_0"))[this.frame].getHeight(), 20);
+            graphics.drawImage(((Image[])namedImages.get("r30_0"))[this.frame], x - (((Image[])namedImages.get("r30_0"))[this.frame].getWidth() >> 1), y - ((Image[])namedImages.get("r30_0"))[this.frame].getHeight(), Graphics.TOP | Graphics.LEFT);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -312,15 +310,15 @@ public final class Sprite {
         // Every part is cropped but each crop replaces the last, so the result comes from the last
         // part whose crop succeeded, or null when the frame has no parts.
         for(int p = 0; p < partsLen; ++p) {
-            byte b = parts[p][0];
+            byte sheet = parts[p][0];
             int offset = parts[p][1] & 255 | (parts[p][2] & 255) << 8;
-            byte height = this.palettes[b][offset++];
-            byte width = this.palettes[b][offset++];
-            int srcX = toUnsigned(this.palettes[b][offset++]);
-            int srcY = toUnsigned(this.palettes[b][offset]);
+            byte height = this.clips[sheet][offset++];
+            byte width = this.clips[sheet][offset++];
+            int srcX = toUnsigned(this.clips[sheet][offset++]);
+            int srcY = toUnsigned(this.clips[sheet][offset]);
 
             try {
-                frameImage = Gfx.cropImage(this.images[b], srcX, srcY, width, height, parts[p][5], this.mirrored);
+                frameImage = Gfx.cropImage(this.images[sheet], srcX, srcY, width, height, parts[p][5], this.mirrored);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -333,9 +331,7 @@ public final class Sprite {
         // Returns the whole sheet used by the current frame's first part, not a cropped region.
         byte[][] parts = this.frameParts[this.frame];
         if (parts.length > 0) {
-            int b;
-            b = parts[0][0];
-            return this.images[b];
+            return this.images[parts[0][0]];
         } else {
             return null;
         }
@@ -356,13 +352,13 @@ public final class Sprite {
     private static void readSprites(DataInputStream stream, Hashtable collection, byte spriteVariant) {
         try {
             // The sheet count is read as a signed byte, so a file can name at most 127 sheets.
-            int i = stream.readByte();
-            Image[] images = new Image[i];
-            byte[][] palettes = new byte[i][];
+            int sheetCount = stream.readByte();
+            Image[] images = new Image[sheetCount];
+            byte[][] clips = new byte[sheetCount][];
 
             DataInputStream inputStream;
             int len;
-            for(int i1 = 0; i1 < i; ++i1) {
+            for(int sheet = 0; sheet < sheetCount; ++sheet) {
                 int imageIndex = stream.readByte();
                 String imageName = stream.readUTF();
                 // A positive variant swaps two sheet names, e.g. variant 2 loads "j_2" for "j_0"
@@ -380,15 +376,15 @@ public final class Sprite {
                 len = inputStream.readByte();
                 // Each clip takes four bytes, and a part's clip offset (clip index times four)
                 // points at the clip's first byte.
-                palettes[imageIndex] = new byte[len << 2];
+                clips[imageIndex] = new byte[len << 2];
 
-                for(int paletteIdx = 0; paletteIdx < len; ++paletteIdx) {
-                    int offset = paletteIdx << 2;
+                for(int clip = 0; clip < len; ++clip) {
+                    int offset = clip << 2;
                     // The first byte of each clip record is skipped.
                     inputStream.readByte();
 
                     for(int idx = offset; idx < offset + 4; ++idx) {
-                        palettes[imageIndex][idx] = inputStream.readByte();
+                        clips[imageIndex][idx] = inputStream.readByte();
                     }
                 }
 
@@ -400,11 +396,11 @@ public final class Sprite {
                 images[imageIndex] = Image.createImage(byteArray, 0, byteArray.length);
             }
 
-            int frameVariantCount = toUnsigned(stream.readByte());
-            byte[][][] frameParts = new byte[frameVariantCount][][];
-            byte[] frameFlags = new byte[frameVariantCount];
+            int fileFrameCount = toUnsigned(stream.readByte());
+            byte[][][] frameParts = new byte[fileFrameCount][][];
+            byte[] frameFlags = new byte[fileFrameCount];
 
-            for(int j = 0; j < frameVariantCount; ++j) {
+            for(int j = 0; j < fileFrameCount; ++j) {
                 // Frames are stored at the index read from the file, not in reading order, and one
                 // byte is skipped both before and after the first flag.
                 int frameIndex = toUnsigned(stream.readByte());
@@ -424,11 +420,11 @@ public final class Sprite {
 
                 for(int p = 0; p < frameLen; ++p) {
                     frameParts[frameIndex][p][0] = stream.readByte();
-                    int coordX = stream.readByte();
+                    int clipIndex = stream.readByte();
                     // The clip index is stored times four in two bytes, low then high, e.g. clip 3
                     // becomes offset 12, bytes 12 and 0.
-                    frameParts[frameIndex][p][1] = (byte)(short)(coordX << 2);
-                    frameParts[frameIndex][p][2] = (byte)(short)(coordX << 2 >> 8);
+                    frameParts[frameIndex][p][1] = (byte)(clipIndex << 2);
+                    frameParts[frameIndex][p][2] = (byte)(clipIndex << 2 >> 8);
                     frameParts[frameIndex][p][3] = stream.readByte();
                     frameParts[frameIndex][p][4] = stream.readByte();
                     frameParts[frameIndex][p][5] = stream.readByte();
@@ -451,7 +447,7 @@ public final class Sprite {
                 }
 
                 sprite.images = images;
-                sprite.palettes = palettes;
+                sprite.clips = clips;
                 // A null collection means the static sprites table; otherwise the sprites go only
                 // to the caller's table.
                 if (collection == null) {

@@ -29,7 +29,7 @@ public class SpriteTest {
         }
         Sprite sprite = new Sprite();
         sprite.images = new Image[]{Image.createRGBImage(rgb, 6, 3, true)};
-        sprite.palettes = new byte[][]{{2, 4, 0, 0, 3, 2, 4, 0}};
+        sprite.clips = new byte[][]{{2, 4, 0, 0, 3, 2, 4, 0}};
         // red 4 left of the centre line, blue right of it, both resting on the foot
         sprite.frameParts = new byte[][][]{{{0, 0, 0, -4, -2, -1}, {0, 4, 0, 0, -3, (byte) lastTransform}}};
         sprite.frameCount = 1;
