@@ -36,9 +36,9 @@ public final class RecordStoreHelper {
                 if (store.getNumRecords() == 0) { isFirstTime = true; }
             }
             if (isFirstTime) {
-                // A new store is filled with 64 empty one-byte records
+                // A new store is filled with max empty one-byte records
                 byte[] buffer = new byte[1];
-                for (int i = 0; i < 64; i++) {
+                for (int i = 0; i < max; i++) {
                     store.addRecord(buffer, 0, buffer.length);
                 }
             }
