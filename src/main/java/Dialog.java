@@ -101,7 +101,7 @@ public final class Dialog {
         if (this.background == null) {
             this.background = Gfx.createBackground(-587202560, this.width, this.height);
         }
-        g.drawImage(this.background, this.x, this.y, 20);
+        g.drawImage(this.background, this.x, this.y, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
         g.drawRect(this.x, this.y, this.width - 1, this.height - 1);
         int lineY = this.y + 4;
@@ -111,10 +111,10 @@ public final class Dialog {
                 g.fillRect(this.x + 2, lineY, this.width - 4, Gfx.fontHeight + 1);
             }
             // disabled options are greyed
-            Gfx.drawOutlined(this.lines[i], this.x + 4, lineY, this.disabled != null && this.disabled[i] ? 8421504 : 16777215, 0, 20, g);
+            Gfx.drawOutlined(this.lines[i], this.x + 4, lineY, this.disabled != null && this.disabled[i] ? 8421504 : 16777215, 0, Graphics.TOP | Graphics.LEFT, g);
             lineY += Gfx.fontHeight + 1;
         }
-        Gfx.drawOutlined(softKeyLabels[this.leftKey], this.x + 4, this.y + this.height - 4, 16777215, 0, 36, g);
-        Gfx.drawOutlined(softKeyLabels[this.rightKey], this.x + this.width - 4, this.y + this.height - 4, 16777215, 0, 40, g);
+        Gfx.drawOutlined(softKeyLabels[this.leftKey], this.x + 4, this.y + this.height - 4, 16777215, 0, Graphics.BOTTOM | Graphics.LEFT, g);
+        Gfx.drawOutlined(softKeyLabels[this.rightKey], this.x + this.width - 4, this.y + this.height - 4, 16777215, 0, Graphics.BOTTOM | Graphics.RIGHT, g);
     }
 }
