@@ -218,9 +218,9 @@ public abstract class Actor {
 		bonusC += list[3];
 		luck += list[4];
 		maxHp += (short)(list[2] << 3);
-		hp = getAttack();
+		hp = getMaxHp();
 		maxMp += (short)(list[3] * 6);
-		mp = getDefense();
+		mp = getMaxMp();
 		attack += (short)(list[1] * 3);
 		defense += (short)list[2];
 		defense = (short)defense; 
@@ -487,8 +487,8 @@ public abstract class Actor {
 	final void updateLabels() 
 	{	
 		if(kind == 0){
-			short maxHPv = getAttack();
-			short maxMPv = getDefense();
+			short maxHPv = getMaxHp();
+			short maxMPv = getMaxMp();
 			hpText = "" + hp + "/" + maxHPv;
 			mpText = "" + mp + "/" + maxMPv;
 			hpBarWidth = (short)(55 * hp * 1000 / maxHPv / 1000);
@@ -496,7 +496,7 @@ public abstract class Actor {
 		}
 	}
 	
-	final short getAttack() 
+	final short getMaxHp() 
 	{
 		int maxHPv = maxHp;
 		int plusValue = 0;
@@ -516,7 +516,7 @@ public abstract class Actor {
 		return (short)maxHPv;
 	}
 	
-	final short getDefense() 
+	final short getMaxMp() 
 	{
 		int maxMPv = maxMp;
 		if (kind == 0){
@@ -530,84 +530,84 @@ public abstract class Actor {
 		return (short)maxMPv;
 	}
 	
-	final short getMagic() 
+	final short getAttack() 
 	{
-		int maxMagic = attack;
+		int maxAttack = attack;
 		if (kind == 0){
 			Stats stats = game.getEquip(typeId,0);
 			Stats stats1 = game.getEquip(typeId,1);
 			Stats stats2 = game.getEquip(typeId,2);
-			maxMagic += stats != null ? stats.attackBonus() : 0;
-			maxMagic += stats1 != null ? stats1.attackBonus() : 0;
-			maxMagic += stats2 != null ? stats2.attackBonus() : 0;
+			maxAttack += stats != null ? stats.attackBonus() : 0;
+			maxAttack += stats1 != null ? stats1.attackBonus() : 0;
+			maxAttack += stats2 != null ? stats2.attackBonus() : 0;
+		}
+		return (short)maxAttack;
+	}
+	
+	final short getMagic() 
+	{
+		int maxMagic = magic;
+		if (kind == 0){
+			Stats stats = game.getEquip(typeId,0);
+			Stats stats1 = game.getEquip(typeId,1);
+			Stats stats2 = game.getEquip(typeId,2);
+			maxMagic += stats != null ? stats.magicBonus() : 0;
+			maxMagic += stats1 != null ? stats1.magicBonus() : 0;
+			maxMagic += stats2 != null ? stats2.magicBonus() : 0;
 		}
 		return (short)maxMagic;
 	}
 	
-	final short getSpeed() 
+	final short getDefense() 
 	{
-		int maxSpeedv = magic;
-		if (kind == 0){
-			Stats stats = game.getEquip(typeId,0);
-			Stats stats1 = game.getEquip(typeId,1);
-			Stats stats2 = game.getEquip(typeId,2);
-			maxSpeedv += stats != null ? stats.magicBonus() : 0;
-			maxSpeedv += stats1 != null ? stats1.magicBonus() : 0;
-			maxSpeedv += stats2 != null ? stats2.magicBonus() : 0;
-		}
-		return (short)maxSpeedv;
-	}
-	
-	final short getCritical() 
-	{
-		int maxLuck = defense;
+		int maxDefense = defense;
 		int plusValue = 0;
 		if (typeId == 0) {
-			plusValue += slotCounts[6] * (maxLuck / 20);
+			plusValue += slotCounts[6] * (maxDefense / 20);
 		} else if (typeId == 3) {
-			plusValue += slotCounts[2] * (maxLuck / 20);
+			plusValue += slotCounts[2] * (maxDefense / 20);
 		}
 		if (kind == 0) {
 			Stats stats = game.getEquip(typeId,0);
 			Stats stats1 = game.getEquip(typeId,1);
 			Stats stats2 = game.getEquip(typeId,2);
-			maxLuck += stats != null ? stats.defenseBonus() : 0;
-			maxLuck += stats1 != null ? stats1.defenseBonus() : 0;		
-			maxLuck += stats2 != null ? stats2.defenseBonus() : 0;
+			maxDefense += stats != null ? stats.defenseBonus() : 0;
+			maxDefense += stats1 != null ? stats1.defenseBonus() : 0;		
+			maxDefense += stats2 != null ? stats2.defenseBonus() : 0;
 		} 
-		maxLuck += plusValue;
-		return (short)maxLuck;
+		maxDefense += plusValue;
+		return (short)maxDefense;
 	}
 	
-	final short getExtraA() 
+	final short getEndurance() 
 	{
-		int maxNaily = this.bonusC;
+		int maxEndurance = this.bonusC;
 		if (kind == 0){
 			Stats stats = game.getEquip(typeId,0);
 			Stats stats1 = game.getEquip(typeId,1);
 			Stats stats2 = game.getEquip(typeId,2);
-			maxNaily += stats != null ? stats.endurance : 0;
-			maxNaily += stats1 != null ? stats1.endurance : 0;
-			maxNaily += stats2 != null ? stats2.endurance : 0;
+			maxEndurance += stats != null ? stats.endurance : 0;
+			maxEndurance += stats1 != null ? stats1.endurance : 0;
+			maxEndurance += stats2 != null ? stats2.endurance : 0;
 		}
-		return (short)maxNaily;
+		return (short)maxEndurance;
 	}
 	
-	final short getExtraB() 
+	final short getStrength() 
 	{
-		int maxForce = this.bonusA;
+		int maxStrength = this.bonusA;
 		if (kind == 0){
 			Stats stats = game.getEquip(typeId,0);
 			Stats stats1 = game.getEquip(typeId,1);
 			Stats stats2 = game.getEquip(typeId,2);
-			maxForce += stats != null ? stats.strength : 0;
-			maxForce += stats1 != null ? stats1.strength : 0;
-			maxForce += stats2 != null ? stats2.strength : 0;
+			maxStrength += stats != null ? stats.strength : 0;
+			maxStrength += stats1 != null ? stats1.strength : 0;
+			maxStrength += stats2 != null ? stats2.strength : 0;
 		}
-		return (short)maxForce;
+		return (short)maxStrength;
 	}
 
-	final short getExtraC() 
+	final short getIntellect() 
 	{
 		int maxIntel = this.bonusB;
 		if (kind == 0) {
@@ -621,7 +621,7 @@ public abstract class Actor {
 		return (short)maxIntel;
 	}
 
-	final short getExtraD() 
+	final short getLuck() 
 	{
 		int maxLuck = this.luck;
 		if (kind == 0) {
@@ -704,7 +704,7 @@ public abstract class Actor {
 		}
 		int hpv = hp;
 		hp += hpPlus;
-		short maxHPv = getAttack();
+		short maxHPv = getMaxHp();
 		if (hp > maxHPv) {
 			hp = maxHPv;
 		}
@@ -721,7 +721,7 @@ public abstract class Actor {
 		}
 	    int mpv = mp;
 	    mp += mpPlus;
-	    short maxMPv = getDefense();
+	    short maxMPv = getMaxMp();
 	    if(mp > maxMPv){
 	      mp = maxMPv;
 	    }
@@ -1458,7 +1458,7 @@ public abstract class Actor {
 					op.skillTimer += op.pendingDamage;
 					continue;
 				}else if(op.skillTimer < 1001 && op.pendingDamage == 0){
-			    	op.pendingDamage = op.getExtraD();
+			    	op.pendingDamage = op.getLuck();
 					op.skillTimer += op.pendingDamage;
 					continue;
 				}else{
