@@ -24,7 +24,7 @@ public abstract class Actor {
 	private static int	 		mapWidth;		// width of map
 	private static int	 		mapHeight;		// height of map
 	static Actor				map[][]			= null;	// array of linked Actor objects
-	private static GameMap 			map1			= null;
+	private static GameMap 			gameMap			= null;
 	String 				name;			// name of actor
 	int 				typeId;			// id of actor
 	int 				tileX;			// X coordinate in map
@@ -119,20 +119,20 @@ public abstract class Actor {
 		}
 	}
 	
-	protected Actor(int typeId, String name, byte imageId, byte tileX,
-					byte tileY, byte list, byte kind, boolean load) 
+	protected Actor(int typeId, String name, byte spriteId, byte tileX,
+					byte tileY, byte dir, byte kind, boolean load) 
 	{
 		moveQueue = new ActionQueue();
 		this.typeId = typeId;
 		this.name = name;
-		this.spriteId = imageId;
+		this.spriteId = spriteId;
 		this.tileX = tileX;
 		this.tileY = tileY;
-		this.dir = list;
+		this.dir = dir;
 		this.kind = kind;
 		this.homeX = tileX;
 		this.homeY = tileY;
-		if(imageId != -1) {
+		if(spriteId != -1) {
 			initFrames(load);
 		}
 	}
@@ -223,7 +223,6 @@ public abstract class Actor {
 		mp = getMaxMp();
 		attack += (short)(list[1] * 3);
 		defense += (short)list[2];
-		defense = (short)defense; 
 		magic += (short)(list[3] * 3);
 		speed += (short)list[3];
 	}
@@ -257,7 +256,7 @@ public abstract class Actor {
 	private void refreshFrame() 
 	{
 		if(frames != null && spriteId != -2){
-				if(dir == 3){
+				if(dir == STATE_MOVE_RIGHT){
 					frame = frames[2];
 					frame.flipped = true;
 				}else{
@@ -278,25 +277,25 @@ public abstract class Actor {
 		nextInCell = null;
 	}
 	
-	final void addBuff(byte kind) 
+	final void addSkill(byte skillId) 
 	{
-		if (kind <= 0) return;
+		if (skillId <= 0) return;
 		for (int i = 0; i < skillSlots.length; i++) {
 			if (skillSlots[i] == 0) {
-				skillSlots[i] = kind;
-				if (kind == 2 || kind == 9 || kind == 20 || kind == 27) {
+				skillSlots[i] = skillId;
+				if (skillId == 2 || skillId == 9 || skillId == 20 || skillId == 27) {
 					slotCounts[1] = 1;
-				} else if (kind == 4 || kind == 14 || kind == 22 || kind == 29) {
+				} else if (skillId == 4 || skillId == 14 || skillId == 22 || skillId == 29) {
 					slotCounts[2] = 1;
-				} else if (kind == 6 || kind == 16 || kind == 24 || kind == 31) {
+				} else if (skillId == 6 || skillId == 16 || skillId == 24 || skillId == 31) {
 					slotCounts[3] = 1;
-				} else if (kind == 8 || kind == 18 || kind == 26 || kind == 33) {
+				} else if (skillId == 8 || skillId == 18 || skillId == 26 || skillId == 33) {
 					slotCounts[4] = 1;
-				} else if (kind == 7 || kind == 17 || kind == 25 || kind == 32) {
+				} else if (skillId == 7 || skillId == 17 || skillId == 25 || skillId == 32) {
 					slotCounts[5] = 1;
-				} else if (kind == 5 || kind == 15 || kind == 23 || kind == 30) {
+				} else if (skillId == 5 || skillId == 15 || skillId == 23 || skillId == 30) {
 					slotCounts[6] = 1;
-				} else if (kind == 3 || kind == 10 || kind == 21 || kind == 28) {
+				} else if (skillId == 3 || skillId == 10 || skillId == 21 || skillId == 28) {
 					slotCounts[7] = 1;
 				}
 				return;
@@ -304,10 +303,10 @@ public abstract class Actor {
 		}
 	}
 	
-	final void removeBuff(byte b2) 
+	final void removeSkill(byte skillId) 
 	{
 		for (int i = 0; i < skillSlots.length; i++) {
-			if (skillSlots[i] == b2) {
+			if (skillSlots[i] == skillId) {
 				for (int j = i; j < skillSlots.length - 1; j++) {
 					skillSlots[j] = skillSlots[j + 1];
 				}
@@ -339,101 +338,101 @@ public abstract class Actor {
 	}
 	
   /* remove the actor from chain of this cell */
-	private Actor removeFromChain(Actor kar1, Actor kar2) 
+	private Actor removeFromChain(Actor chain, Actor removed) 
 	{
-		if (kar1 != kar2) {
-			kar1.nextInCell = removeFromChain(kar1.nextInCell, kar2);
+		if (chain != removed) {
+			chain.nextInCell = removeFromChain(chain.nextInCell, removed);
 		} else {
-			kar1 = kar2.nextInCell;
+			chain = removed.nextInCell;
 		}
-		return kar1;
+		return chain;
 	}
 	
  
-	final void act(int state) 
+	final void act(int key) 
 	{
-		if (state == 1) {
-			if((kind != 0 && canMove(Actor.STATE_MOVE_UP)) || (dir == 0 && canMove(Actor.STATE_MOVE_UP))) {
+		if (key == 1) {
+			if((kind != 0 && canMove(Actor.STATE_MOVE_UP)) || (dir == STATE_MOVE_UP && canMove(Actor.STATE_MOVE_UP))) {
 			startMove(Actor.STATE_MOVE_UP);
-				int tileY = game.viewY - moveStep;
-				if (map1.canScrollY(tileY) && (offsetY) <= 0) {
-					map1.scrollTo(game.viewX, tileY);// update map to display
+				int viewY = game.viewY - moveStep;
+				if (gameMap.canScrollY(viewY) && (offsetY) <= 0) {
+					gameMap.scrollTo(game.viewX, viewY);// update map to display
 				} else {
 					offsetY -= moveStep;// not up to new cell
 				}
 			} else {
 				setDirection(Actor.STATE_MOVE_UP);
 			}
-		} else if (state == 2) {
-			if((kind != 0 && canMove(Actor.STATE_MOVE_DOWN)) || (dir ==  1 && canMove(Actor.STATE_MOVE_DOWN))) {
+		} else if (key == 2) {
+			if((kind != 0 && canMove(Actor.STATE_MOVE_DOWN)) || (dir == STATE_MOVE_DOWN && canMove(Actor.STATE_MOVE_DOWN))) {
 			startMove(Actor.STATE_MOVE_DOWN);
-				int tileY = game.viewY + moveStep;
-				if (map1.canScrollY(tileY) && (offsetY) >= 0) {
-					map1.scrollTo(game.viewX, tileY);// update map to display
+				int viewY = game.viewY + moveStep;
+				if (gameMap.canScrollY(viewY) && (offsetY) >= 0) {
+					gameMap.scrollTo(game.viewX, viewY);// update map to display
 				} else {
 					offsetY += moveStep;// not down to new cell
 				}
 			} else {
 				setDirection(Actor.STATE_MOVE_DOWN);
 			}
-		} else if (state == 4) {
-			if((kind != 0 && canMove(Actor.STATE_MOVE_LEFT)) || (dir == 2 && canMove(Actor.STATE_MOVE_LEFT))) {
+		} else if (key == 4) {
+			if((kind != 0 && canMove(Actor.STATE_MOVE_LEFT)) || (dir == STATE_MOVE_LEFT && canMove(Actor.STATE_MOVE_LEFT))) {
 			startMove(Actor.STATE_MOVE_LEFT);
-				int tileX = game.viewX - moveStep;
-				if (map1.canScrollX(tileX) && (offsetX) <= 0) {
-					map1.scrollTo(tileX, game.viewY);// update map to display
+				int viewX = game.viewX - moveStep;
+				if (gameMap.canScrollX(viewX) && (offsetX) <= 0) {
+					gameMap.scrollTo(viewX, game.viewY);// update map to display
 				} else {
 					offsetX -= moveStep;// not left to new cell
 				}
 			} else {
 				setDirection(Actor.STATE_MOVE_LEFT);
 			}
-		} else if (state == 8) {
-			if((kind != 0 && canMove(Actor.STATE_MOVE_RIGHT)) || (dir == 3 && canMove(Actor.STATE_MOVE_RIGHT))) {
+		} else if (key == 8) {
+			if((kind != 0 && canMove(Actor.STATE_MOVE_RIGHT)) || (dir == STATE_MOVE_RIGHT && canMove(Actor.STATE_MOVE_RIGHT))) {
 			startMove(Actor.STATE_MOVE_RIGHT);
-				int tileX = game.viewX + moveStep;
-				if (map1.canScrollX(tileX) && (offsetX) >= 0) {
-					map1.scrollTo(tileX, game.viewY);// update map to display
+				int viewX = game.viewX + moveStep;
+				if (gameMap.canScrollX(viewX) && (offsetX) >= 0) {
+					gameMap.scrollTo(viewX, game.viewY);// update map to display
 				} else {
 					offsetX += moveStep;// not right to new cell
 				}
 			} else {
 				setDirection(Actor.STATE_MOVE_RIGHT);
 			}
-		} else if (state == 16) {
+		} else if (key == 16) {
 			// open the door in front of the actor
 			int newx = this.tileX;
 			int newy = this.tileY;
-			Actor kar = null;
+			Actor other = null;
 			switch(dir) {
 			case Actor.STATE_MOVE_UP:
 				if(--newy >= 0) {
-					kar = map[newy][newx];
+					other = map[newy][newx];
 				}
 				break;
 			case Actor.STATE_MOVE_DOWN:
-				if(++newy != map1.height) {
-					kar = map[newy][newx];
+				if(++newy != gameMap.height) {
+					other = map[newy][newx];
 				}
 				break;
 			case Actor.STATE_MOVE_LEFT:
 				if(--newx >= 0) {
-					kar = map[newy][newx];
+					other = map[newy][newx];
 				}
 				break;
 			case Actor.STATE_MOVE_RIGHT:
-				if(++newx != map1.width) {
-					kar = map[newy][newx];
+				if(++newx != gameMap.width) {
+					other = map[newy][newx];
 				}
 				break;
 			}
-			if(kar != null) {
+			if(other != null) {
 				Actor open = null;
-				while(kar != null && open == null) {
+				while(other != null && open == null) {
 					if(open == null) {
-						open = kar.kind == 1 && kar.spriteId != -2? kar : null;
+						open = other.kind == 1 && other.spriteId != -2? other : null;
 					}
-					kar = kar.nextInCell;
+					other = other.nextInCell;
 				}
 				if(open != null) {
 					target = open;
@@ -450,37 +449,35 @@ public abstract class Actor {
   /* a little difference from act function */
 	final void revertMove() 
 	{
-		int saveStep = moveStep;
-		if (dir == 0) {
-			int tileY = game.viewY - moveStep;
-			if (map1.canScrollY(tileY) && (offsetY) <= 0) {
-				map1.scrollTo(game.viewX, tileY);
+		if (dir == STATE_MOVE_UP) {
+			int viewY = game.viewY - moveStep;
+			if (gameMap.canScrollY(viewY) && (offsetY) <= 0) {
+				gameMap.scrollTo(game.viewX, viewY);
 			} else {
 				offsetY -= moveStep;
 			}
-		} else if (dir == 1) {
-			int tileY = game.viewY + moveStep;
-			if (map1.canScrollY(tileY) && (offsetY) >= 0) {
-				map1.scrollTo(game.viewX, tileY);
+		} else if (dir == STATE_MOVE_DOWN) {
+			int viewY = game.viewY + moveStep;
+			if (gameMap.canScrollY(viewY) && (offsetY) >= 0) {
+				gameMap.scrollTo(game.viewX, viewY);
 			} else {
 				offsetY += moveStep;
 			}
-		} else if (dir == 2) {
-			int tileX = game.viewX - moveStep;
-			if (map1.canScrollX(tileX) && (offsetX) <= 0) {
-				map1.scrollTo(tileX, game.viewY);
+		} else if (dir == STATE_MOVE_LEFT) {
+			int viewX = game.viewX - moveStep;
+			if (gameMap.canScrollX(viewX) && (offsetX) <= 0) {
+				gameMap.scrollTo(viewX, game.viewY);
 			} else {
 				offsetX -= moveStep;
 			}
-		} else if (dir == 3) {
-			int tileX = game.viewX + moveStep;
-			if (map1.canScrollX(tileX) && (offsetX) >= 0) {
-				map1.scrollTo(tileX, game.viewY);
+		} else if (dir == STATE_MOVE_RIGHT) {
+			int viewX = game.viewX + moveStep;
+			if (gameMap.canScrollX(viewX) && (offsetX) >= 0) {
+				gameMap.scrollTo(viewX, game.viewY);
 			} else {
 				offsetX += moveStep;
 			}
 		}
-		moveStep = saveStep;
 	}
 	
 	//更新hpText mpText etc....
@@ -640,19 +637,19 @@ public abstract class Actor {
 	{
 		int tileX = this.tileX;
 		int tileY = this.tileY;
-		if (dir == 0)  {
+		if (dir == STATE_MOVE_UP)  {
 			if (--tileY < 0) {
 				return false;
 			}
-		} else if (dir == 1) {
+		} else if (dir == STATE_MOVE_DOWN) {
 			if (++tileY >= mapHeight) {
 				return false;
 			}
-		} else if (dir == 2)  {
+		} else if (dir == STATE_MOVE_LEFT)  {
 			if (--tileX < 0) {
 				return false;
 			}
-		} else if (dir == 3)  {
+		} else if (dir == STATE_MOVE_RIGHT)  {
 			if (++tileX >= mapWidth) {
 				return false;
 			}
@@ -685,7 +682,7 @@ public abstract class Actor {
 			if (dir != dest) {
 				setDirection(dest);
 			}
-			if (dir == 3) {
+			if (dir == STATE_MOVE_RIGHT) {
 				frame = frames[2];
 				frame.flipped = true;
 			} else {
@@ -735,22 +732,22 @@ public abstract class Actor {
 	{
 		// move drawn pixels of actor
 		walkProgress += moveStep;
-		if(dir == 0){
+		if(dir == STATE_MOVE_UP){
 			drawY -= moveStep;
 			if(walkProgress == GameMap.tileWidth){
 				moveTo(this, tileX, tileY - 1);
 			}
-		}else if(dir == 1){
+		}else if(dir == STATE_MOVE_DOWN){
 			drawY += moveStep;
 			if(walkProgress == moveStep){
 				moveTo(this, tileX, tileY + 1);
 			}
-		}else if(dir == 2){
+		}else if(dir == STATE_MOVE_LEFT){
 			drawX -= moveStep;
 			if(walkProgress == GameMap.tileWidth){
 				moveTo(this, tileX - 1, tileY);
 			}
-		}else if(dir == 3){
+		}else if(dir == STATE_MOVE_RIGHT){
 			drawX += moveStep;
 			if(walkProgress == moveStep){
 				moveTo(this, tileX + 1, tileY);
@@ -798,7 +795,7 @@ public abstract class Actor {
 		} else {
 			this.dir = dir;
 			if (frame != null) {
-				if(this.dir == 3){
+				if(this.dir == STATE_MOVE_RIGHT){
 					if(frames[this.dir + 2] != null) {
 						frame = frames[this.dir + 2];
 						frame.flipped = true;
@@ -853,11 +850,11 @@ public abstract class Actor {
 		state = Actor.STATE_ATTACK;
 	}
 	//显示文字
-	final void showText(int value, boolean isReplace)
+	final void showText(int value, boolean isDamage)
 	{
 		textOffset = 0;
 		textValue = value + "";
-		if(isReplace) {
+		if(isDamage) {
 			textImage = game.damageDigits;
 		}  else {
 			textImage = game.healDigits;
@@ -992,8 +989,7 @@ public abstract class Actor {
 		skillState = 0;
 		skillEffect = null;
 		if(skillData != null){
-			Skill skill = skillData;
-			skill.effect = null;
+			skillData.effect = null;
 			skillData = null;
 		}
 		if(kind == 0){
@@ -1012,7 +1008,7 @@ public abstract class Actor {
 		}else{
 			if(frame != null){
 				frame.setMode((byte)1);
-				if(dir == 3){
+				if(dir == STATE_MOVE_RIGHT){
 					if(frames[dir + 2] != null) {
 						frame = frames[dir + 2];
 						frame.flipped = true;
@@ -1135,8 +1131,6 @@ public abstract class Actor {
 		while(true){
 			int curX = chain.drawX - game.viewX;
 			int curY = chain.drawY - game.viewY;
-			if(!game.alphaMode){
-			}
 			if(chain.dir > 3 && !chain.hideEffect){
 				if(chain.frame.frameIndex == chain.frame.frameCount-1){
 					chain.state = Actor.STATE_IDLE;
@@ -1156,7 +1150,6 @@ public abstract class Actor {
 				}
 			}
 			if(chain.skillEffect != null){
-				byte kind = chain.kind;
 				chain.skillEffect.paint(curX + GameMap.tileWidth, curY - GameMap.tileHeight - GameMap.tileHeight, g);
 				if(chain.timeLeft <= 0){
 					chain.clearSkill();
@@ -1218,15 +1211,15 @@ public abstract class Actor {
 	}
 	
 	static void clearAll() {
-		Enumeration kars = registry.elements();
-		while(kars.hasMoreElements()) {
-			Actor k =(Actor) kars.nextElement();
-			k.frame = null;
-			if(k.frames != null){
-				for(int i=0;i<k.frames.length;i++){
-					k.frames[i] = null;
+		Enumeration actors = registry.elements();
+		while(actors.hasMoreElements()) {
+			Actor actor =(Actor) actors.nextElement();
+			actor.frame = null;
+			if(actor.frames != null){
+				for(int i=0;i<actor.frames.length;i++){
+					actor.frames[i] = null;
 				}
-				k.frames = null;
+				actor.frames = null;
 			}
 		}
 		obstacles = null;
@@ -1235,24 +1228,24 @@ public abstract class Actor {
 		System.gc();
 	}
 	
-	static void initMap(GameMap Map)
+	static void initMap(GameMap newMap)
 	{
-	    map1 = Map;
-		mapWidth = Map.width;
-		mapHeight = map1.height;
-		obstacles = map1.obstacles;
+	    gameMap = newMap;
+		mapWidth = newMap.width;
+		mapHeight = gameMap.height;
+		obstacles = gameMap.obstacles;
 		registry = new Hashtable();
 		map = new Actor[mapHeight][mapWidth];
 	}
 	
-	static void register(Actor k) {
-		registry.put(new Integer(k.typeId),k);
-		int tileX = k.tileX;
-		int tileY = k.tileY;
+	static void register(Actor actor) {
+		registry.put(new Integer(actor.typeId),actor);
+		int tileX = actor.tileX;
+		int tileY = actor.tileY;
 		if(map[tileY][tileX] != null) {
-			map[tileY][tileX].appendChain(k);//link like chain
+			map[tileY][tileX].appendChain(actor);//link like chain
 		} else {
-			map[tileY][tileX] = k;// put new actor
+			map[tileY][tileX] = actor;// put new actor
 		}
 	}
 	
@@ -1264,69 +1257,68 @@ public abstract class Actor {
 		return map[y][x];
 	}
 	
-	static void unregister(Actor k) {
-		registry.remove(new Integer(k.typeId));
-		int tileX = k.tileX;
-		int tileY = k.tileY;
-		Actor kar = map[tileY][tileX];
-		map[tileY][tileX] = kar.removeFromChain(kar, k);
+	static void unregister(Actor actor) {
+		registry.remove(new Integer(actor.typeId));
+		int tileX = actor.tileX;
+		int tileY = actor.tileY;
+		Actor head = map[tileY][tileX];
+		map[tileY][tileX] = head.removeFromChain(head, actor);
 	}
 	
 	static void removeById(int id) {
-		Actor k = findById(id);
-		if(k != null) {
+		Actor actor = findById(id);
+		if(actor != null) {
 			// unregister actor from map
-			unregister(k);
+			unregister(actor);
 		}
 	}
 
 	
-	static void moveTo(Actor k, int tileX, int tileY)
+	static void moveTo(Actor actor, int tileX, int tileY)
 	{
 	//---------------------------------------------------------------
 	// Note: only update the linked actors' chain.
 	// DO NOT update drawX and drawY
 	//---------------------------------------------------------------
-		if (k.tileX != tileX || k.tileY != tileY) {
-			int x = k.tileX;
-			int y = k.tileY;
-			Actor KAR = map[y][x];
-			map[y][x] = KAR.removeFromChain(KAR, k);// unlink actor
-			k.nextInCell = null;
+		if (actor.tileX != tileX || actor.tileY != tileY) {
+			int x = actor.tileX;
+			int y = actor.tileY;
+			Actor head = map[y][x];
+			map[y][x] = head.removeFromChain(head, actor);// unlink actor
+			actor.nextInCell = null;
 			if(map[tileY][tileX] != null) {
-				map[tileY][tileX].appendChain(k);
+				map[tileY][tileX].appendChain(actor);
 			} else {
-				map[tileY][tileX] = k;
+				map[tileY][tileX] = actor;
 			}
-			k.tileX = tileX;// update to the new cell
-			k.tileY = tileY;
+			actor.tileX = tileX;// update to the new cell
+			actor.tileY = tileY;
 		}
 	}
 	
 	static void updateAll() 
 	{
-		Enumeration kars = registry.elements();
-		while(kars.hasMoreElements()) {
-			Actor kar = (Actor) kars.nextElement();
-			if(kar.state == STATE_MOVE) {
-					kar.stepMove();//移动
-			} else if(kar.state == STATE_IDLE) {
-				if(!kar.aiEnabled && (kar.kind != 1 || !kar.active)) {
-					if(!kar.attacking) {
-						kar.stopMoving();
+		Enumeration actors = registry.elements();
+		while(actors.hasMoreElements()) {
+			Actor actor = (Actor) actors.nextElement();
+			if(actor.state == STATE_MOVE) {
+					actor.stepMove();//移动
+			} else if(actor.state == STATE_IDLE) {
+				if(!actor.aiEnabled && (actor.kind != 1 || !actor.active)) {
+					if(!actor.attacking) {
+						actor.stopMoving();
 						}
 				} else {
-					if(kar.waitTicks > 0) {
-						kar.waitTicks--;// not time yet
+					if(actor.waitTicks > 0) {
+						actor.waitTicks--;// not time yet
 					} else {
-						if(kar.moveQueue.isEmpty()) {
-							if(kar.aiEnabled) {
-								kar.aiEnabled = false;
-								kar.setDirection(kar.savedDir);
-								kar.stopMoving();
+						if(actor.moveQueue.isEmpty()) {
+							if(actor.aiEnabled) {
+								actor.aiEnabled = false;
+								actor.setDirection(actor.savedDir);
+								actor.stopMoving();
 							} else {
-							kar.stopMoving();// no more action to play
-							Actor op = kar;
+							actor.stopMoving();// no more action to play
 							if(!game.wanderDisabled){
 								int num = Math.abs(random.nextInt() % 10);
 								if(num < 9){
@@ -1335,8 +1327,8 @@ public abstract class Actor {
 									int rX = 0;
 									int rY = 0;
 									while(true){
-										rX = op.tileX;
-										rY = op.tileY;
+										rX = actor.tileX;
+										rY = actor.tileY;
 										if(direc == Actor.STATE_MOVE_UP){
 											rY --;
 										}else if(direc == Actor.STATE_MOVE_DOWN){
@@ -1346,7 +1338,7 @@ public abstract class Actor {
 										}else if(direc == Actor.STATE_MOVE_RIGHT){
 											rX ++;
 										}
-										if(Math.abs(rX - op.homeX) <= 5 && Math.abs(rY - op.homeY) <= 5){
+										if(Math.abs(rX - actor.homeX) <= 5 && Math.abs(rY - actor.homeY) <= 5){
 											break;
 										}else{
 											direc = (byte)Math.abs(random.nextInt() % 4);
@@ -1354,8 +1346,8 @@ public abstract class Actor {
 									}
 									num = Math.abs(random.nextInt() % 5);
 									while(true){
-										rX = op.tileX;
-										rY = op.tileY;
+										rX = actor.tileX;
+										rY = actor.tileY;
 										if(direc == Actor.STATE_MOVE_UP){
 											rY -= num;
 										}else if(direc == Actor.STATE_MOVE_DOWN){
@@ -1365,120 +1357,117 @@ public abstract class Actor {
 										}else if(direc == Actor.STATE_MOVE_RIGHT){
 											rX += num;
 										}
-										if(num != 0 && (Math.abs(rX - op.homeX) > 5 || Math.abs(rY - op.homeY) > 5 || rX <= 0 || rX >= mapWidth || rY <= 0 || rY >= mapHeight)){
+										if(num != 0 && (Math.abs(rX - actor.homeX) > 5 || Math.abs(rY - actor.homeY) > 5 || rX <= 0 || rX >= mapWidth || rY <= 0 || rY >= mapHeight)){
 											num = Math.abs(random.nextInt() % 5);
 										}else{
 											for(int i = 0; i < num; i++){
-												op.moveQueue.enqueue(new Byte(direc));
+												actor.moveQueue.enqueue(new Byte(direc));
 											}
 											break;
 										}
 									}
 								}else{
-									op.moveQueue.enqueue(new Byte((byte)-1));
-									op.moveQueue.enqueue(new Byte((byte)100));
+									actor.moveQueue.enqueue(new Byte((byte)-1));
+									actor.moveQueue.enqueue(new Byte((byte)100));
 								}
 							}
 							}
 						} else {
-							byte step = ((Byte)kar.moveQueue.dequeue()).byteValue();
+							byte step = ((Byte)actor.moveQueue.dequeue()).byteValue();
 							if(step != -1) {
-								if(kar.aiEnabled || kar.canMove(step)) {
-									kar.startMove(step);// start moving
-									kar.stepMove();
+								if(actor.aiEnabled || actor.canMove(step)) {
+									actor.startMove(step);// start moving
+									actor.stepMove();
 								}
 							} else {
-								kar.waitTicks = ((Byte)kar.moveQueue.dequeue()).byteValue();
+								actor.waitTicks = ((Byte)actor.moveQueue.dequeue()).byteValue();
 							}
 						}
 					}
 				}
-				if(kar.attacking) {
-					kar.advanceSlow();//攻击状态继续播放帧
+				if(actor.attacking) {
+					actor.advanceSlow();//攻击状态继续播放帧
 				}
-			} else if(kar.state == STATE_ATTACK) {
-				kar.advanceFrame();
-				if(kar.frame.frameIndex == kar.frame.frameCount) {
-					Actor op = kar;
-						if(kar.kind == 0 && (op.skillState == 2 || op.skillState == 1)){
-							op.frame = op.frames[5];
-						}else if(kar.kind == 0 && (op.skillState == 3 || op.skillState == 4)){
-							op.frame = op.frames[0];
-						}else if(kar.kind == 0 && op.skillState != 0 ){
-							op.frame = op.frames[2];
+			} else if(actor.state == STATE_ATTACK) {
+				actor.advanceFrame();
+				if(actor.frame.frameIndex == actor.frame.frameCount) {
+						if(actor.kind == 0 && (actor.skillState == 2 || actor.skillState == 1)){
+							actor.frame = actor.frames[5];
+						}else if(actor.kind == 0 && (actor.skillState == 3 || actor.skillState == 4)){
+							actor.frame = actor.frames[0];
+						}else if(actor.kind == 0 && actor.skillState != 0 ){
+							actor.frame = actor.frames[2];
 						}else{
-							op.frame = op.frames[0];
+							actor.frame = actor.frames[0];
 						}
-						op.frame.setMode((byte)0);
-						op.state = Actor.STATE_ATTACKOVER;
+						actor.frame.setMode((byte)0);
+						actor.state = Actor.STATE_ATTACKOVER;
 				}
-			} else if (kar.state == Actor.STATE_ATTACKOVER){
-				kar.advanceSlow();//播放待机帧
-			} else if (kar.state == 50){
-				kar.advanceFrame();
-				if(kar.frame.frameIndex == kar.frame.frameCount) {
-					kar.updateSkill();
+			} else if (actor.state == Actor.STATE_ATTACKOVER){
+				actor.advanceSlow();//播放待机帧
+			} else if (actor.state == 50){
+				actor.advanceFrame();
+				if(actor.frame.frameIndex == actor.frame.frameCount) {
+					actor.updateSkill();
 				}
-			} else if(kar.state == STATE_HURT) {
-				kar.advanceFrame();
-				if(kar.frame.frameIndex == kar.frame.frameCount) {
-					Actor op = kar;
-					kar.frame = op.frames[0];
-					op.state = STATE_IDLE;
-					op.frame.setMode((byte)0);
+			} else if(actor.state == STATE_HURT) {
+				actor.advanceFrame();
+				if(actor.frame.frameIndex == actor.frame.frameCount) {
+					actor.frame = actor.frames[0];
+					actor.state = STATE_IDLE;
+					actor.frame.setMode((byte)0);
 				}
-			} else if( kar.state == 1 || kar.state == 2 || kar.state == 3 || kar.state == 4) {
-				if(kar.timeLeft > 0) {
+			} else if( actor.state == 1 || actor.state == 2 || actor.state == 3 || actor.state == 4) {
+				if(actor.timeLeft > 0) {
 					continue;
 				}
-				kar.clearSkill();
+				actor.clearSkill();
 			}
 		}
 	}
 	
 	static void updateEffects() {
 		// wait until no actor is still showing floating text
-		Enumeration kars = registry.elements();
-		while(kars.hasMoreElements()) {
-			Actor kar = (Actor) kars.nextElement();
-			if(kar.showFail || kar.showText) {
+		Enumeration actors = registry.elements();
+		while(actors.hasMoreElements()) {
+			Actor actor = (Actor) actors.nextElement();
+			if(actor.showFail || actor.showText) {
 				return;
 			}
 		}
-		kars = registry.elements();
-		while(kars.hasMoreElements()) {
-			Actor kar = (Actor) kars.nextElement();
-			if(kar.state != Actor.STATE_DEAD) {
-				Actor op = kar;
-				if(op.skillEffect != null && System.currentTimeMillis() - op.effectStart >= 1000){
-					op.timeLeft -=1000;
-					op.effectStart = System.currentTimeMillis();
+		actors = registry.elements();
+		while(actors.hasMoreElements()) {
+			Actor actor = (Actor) actors.nextElement();
+			if(actor.state != Actor.STATE_DEAD) {
+				if(actor.skillEffect != null && System.currentTimeMillis() - actor.effectStart >= 1000){
+					actor.timeLeft -=1000;
+					actor.effectStart = System.currentTimeMillis();
 				}
-				if(op.skillTimer < 1001 && op.pendingDamage > 0){
-					op.skillTimer += op.pendingDamage;
+				if(actor.skillTimer < 1001 && actor.pendingDamage > 0){
+					actor.skillTimer += actor.pendingDamage;
 					continue;
-				}else if(op.skillTimer < 1001 && op.pendingDamage == 0){
-			    	op.pendingDamage = op.getLuck();
-					op.skillTimer += op.pendingDamage;
+				}else if(actor.skillTimer < 1001 && actor.pendingDamage == 0){
+			    	actor.pendingDamage = actor.getLuck();
+					actor.skillTimer += actor.pendingDamage;
 					continue;
 				}else{
 					
-					op.skillTimer = 1001;
+					actor.skillTimer = 1001;
 				}
-				if(op.skillState == 1 && op.pendingDamage != 0){//减伤
-					if(op.hp - op.skillCost <= 0){
-						op.clearSkill();
-						op.hp = 0;
-						op.skillTimer = 0;
-						op.critCounter = 0;
-						op.updateLabels();
-						op.state = Actor.STATE_DEAD;
-						if(op.kind == 0){
-							op.frame = op.frames[6];
+				if(actor.skillState == 1 && actor.pendingDamage != 0){//减伤
+					if(actor.hp - actor.skillCost <= 0){
+						actor.clearSkill();
+						actor.hp = 0;
+						actor.skillTimer = 0;
+						actor.critCounter = 0;
+						actor.updateLabels();
+						actor.state = Actor.STATE_DEAD;
+						if(actor.kind == 0){
+							actor.frame = actor.frames[6];
 						}else {
 							if(game.killCounts[0] > 0){
 								for(int i = 1; i < 2 * game.killCounts[0]; i ++){
-									if(i % 2 == 1 && game.killCounts[i] == op.slotLevel){
+									if(i % 2 == 1 && game.killCounts[i] == actor.slotLevel){
 										if(game.killCounts[i+1] < 126){
 											game.killCounts[i+1]++;
 										}
@@ -1486,24 +1475,24 @@ public abstract class Actor {
 									}
 								}
 							}
-							unregister(op);
+							unregister(actor);
 							game.monsterCount --;
 							continue;
 						}
-						op.frame.setMode((byte)0);
+						actor.frame.setMode((byte)0);
 					}else{
-						op.hp = (short)(op.hp - op.skillCost);
+						actor.hp = (short)(actor.hp - actor.skillCost);
 					}
 
-					op.showText = true;
-					op.textValue = op.skillCost + "";
-					op.textImage = game.damageDigits;
-					op.textOffset = 0;
-					op.updateLabels();
-					op.pendingDamage = 0;
+					actor.showText = true;
+					actor.textValue = actor.skillCost + "";
+					actor.textImage = game.damageDigits;
+					actor.textOffset = 0;
+					actor.updateLabels();
+					actor.pendingDamage = 0;
 				}
-				if(!op.showText) {
-					op.state = 20;
+				if(!actor.showText) {
+					actor.state = 20;
 				}
 			}
 		}
