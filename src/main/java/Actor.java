@@ -217,14 +217,14 @@ public abstract class Actor {
 		bonusB += list[2];
 		bonusC += list[3];
 		luck += list[4];
-		maxHp += (short)(list[2] << 3);
+		maxHp += list[2] << 3;
 		hp = getMaxHp();
-		maxMp += (short)(list[3] * 6);
+		maxMp += list[3] * 6;
 		mp = getMaxMp();
-		attack += (short)(list[1] * 3);
-		defense += (short)list[2];
-		magic += (short)(list[3] * 3);
-		speed += (short)list[3];
+		attack += list[1] * 3;
+		defense += list[2];
+		magic += list[3] * 3;
+		speed += list[3];
 	}
 	
 	final int maxPower() 
