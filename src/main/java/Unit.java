@@ -142,9 +142,6 @@ public abstract class Unit {
 
   final void showEffect(Animation spr){
     effect = spr;
-    Object obj = null;
-    long l = 0;
-    Object obj1 = null;
     effectTimestamp=GameScreen.now();
   }
 
@@ -226,14 +223,13 @@ public abstract class Unit {
       bonusDefense += s[2];
       bonusAttack += s[3];
       baseInitiative += s[4];
-      baseHp += (short)(s[2] << 3);
+      baseHp += s[2] << 3;
       hp = getMaxHp();
-      baseEnergy += (short)(s[3] * 6);
+      baseEnergy += s[3] * 6;
       energy = getMaxEnergy();
-      baseAttack += (short)(s[1] * 3);
+      baseAttack += s[1] * 3;
       baseDefense += s[2];
-      baseDefense =(short) baseDefense;
-      baseSpeed += (short)(s[3] * 3);
+      baseSpeed += s[3] * 3;
       baseRange += s[3];      
     }
   }
@@ -530,7 +526,6 @@ public abstract class Unit {
   }
 
   private Unit removeFromChain(Unit from, Unit to) {
-    Object obj1 = null;
     if(GameScreen.isFrozen()) {
       return null;
     }
@@ -670,11 +665,9 @@ public abstract class Unit {
   }
 
   final void undoMove() {
-    Object obj1 = null;
     if(GameScreen.isFrozen()) {
       return;
     }    
-    int speed = moveSpeed;
     if (direction == 0) {
       int y = world.cameraY - moveSpeed;
       if (map.canScrollY(y) && offsetY <= 0) {
@@ -704,7 +697,6 @@ public abstract class Unit {
         offsetX += moveSpeed;
       }
     }
-    moveSpeed = speed;
   }
 
 
@@ -726,7 +718,6 @@ public abstract class Unit {
    * id 1 gains baseHp/20 per skillFlags[6]; a base of 250 gives 12.
    */
   final short getMaxHp() {
-    Object obj1 = null;
     if(GameScreen.isFrozen()) {
       return 0;
     }      
@@ -924,7 +915,6 @@ public abstract class Unit {
    * Direction codes: 0 up, 1 down, 2 left, 3 right. Returns false while the screen is frozen.
    */
   private boolean canMove(int i) {
-    Object obj1 = null;
     if(GameScreen.isFrozen()) {
       return false;
     }
@@ -988,7 +978,6 @@ public abstract class Unit {
    * kept between 1 and the maximum, so a negative amount never kills.
    */
   final int healHp(int i) {
-    Object obj1 = null;
     if(GameScreen.isHalted()) {
       return 0;
     }    
@@ -1004,15 +993,13 @@ public abstract class Unit {
     if (hp <= 0) {
       hp = 1;
     }
-    int gained = hp - previous;
-    return gained;
+    return hp - previous;
   }
 
   /**
    * Works like healHp but has no floor of 1, so a large negative amount can leave energy below 0.
    */
   final int restoreEnergy(int i) {
-    Object obj1 = null;
     if(GameScreen.isFrozen()) {
       return 0;
     }
@@ -1069,23 +1056,17 @@ public abstract class Unit {
 
 
   private void advanceAnim() {
-    Object obj1 = null;
-    long l = 0;
-    Object obj2 = null;
-    long l1 = GameScreen.now();
-    if (l1 - lastIdleTime >= 90) {
-      lastIdleTime = l1;
+    long now = GameScreen.now();
+    if (now - lastIdleTime >= 90) {
+      lastIdleTime = now;
       currentSprite.frameIndex++;
     }
   }
 
   private void advanceSprite() {
-    Object obj1 = null;
-    long l = 0;
-    Object obj2 = null;
-    long l1 = GameScreen.now();
-    if (l1 - lastAnimTime >= 260) {
-      lastAnimTime = l1;
+    long now = GameScreen.now();
+    if (now - lastAnimTime >= 260) {
+      lastAnimTime = now;
       currentSprite.nextFrame();           
     }
   }
@@ -1128,7 +1109,6 @@ public abstract class Unit {
   
   
   final void setAnimation(int direction, boolean keepSprite) {
-    Object obj1 = null;
     if(GameScreen.isHalted()){
       return;
     }
@@ -1227,7 +1207,6 @@ public abstract class Unit {
   }
 
   final void updateCombat() {
-    Object obj1 = null;
     if(GameScreen.isHalted()) {
       return;
     }
@@ -1263,65 +1242,59 @@ public abstract class Unit {
     }
     if (attackInfo != null && attackInfo.type != 0 && state != 60) {
         byte effectType = attackInfo.type;
-        Unit target = this;
         // A new status applies only when none is active and its type is not 60. Types 1 to 4 use
         // effects ef100 to ef103; other types use the StatusEffect's own animation. Type 1 takes
         // its HP drain from the damage, keeping 10 when the damage is 0.
-        if (target.specialType == 0 && effectType != 60) {
-          target.specialType = effectType;
+        if (specialType == 0 && effectType != 60) {
+          specialType = effectType;
 
-          Object obj3 = null;
           // The effect loads into a local table that is cleared afterwards; only the sprite
           // reference is kept.
           Hashtable hashtable = new Hashtable();
-          if (target.specialType == 1) {
+          if (specialType == 1) {
             Animation.loadAll("ef100", hashtable, false, (byte) 0);
-            target.effectSprite = (Animation) hashtable.get("ef100_0");
-            if(target.side == 0) {
-            target.currentSprite = target.sprites[5];
-            target.currentSprite.reset((byte) 0);
+            effectSprite = (Animation) hashtable.get("ef100_0");
+            if(side == 0) {
+            currentSprite = sprites[5];
+            currentSprite.reset((byte) 0);
             }
-            if(target.attackInfo.damage != 0)
-              target.specialCost = target.attackInfo.damage;
-          } else if (target.specialType == 2) {
+            if(attackInfo.damage != 0)
+              specialCost = attackInfo.damage;
+          } else if (specialType == 2) {
             Animation.loadAll("ef101", hashtable, false, (byte) 0);
-            target.effectSprite = (Animation) hashtable.get("ef101_0");
-            if(target.side == 0) {
-            target.currentSprite = target.sprites[5];
-            target.currentSprite.reset((byte) 0);
+            effectSprite = (Animation) hashtable.get("ef101_0");
+            if(side == 0) {
+            currentSprite = sprites[5];
+            currentSprite.reset((byte) 0);
             }
-          } else if (target.specialType == 3) {
+          } else if (specialType == 3) {
             Animation.loadAll("ef102", hashtable, false, (byte) 0);
-            target.effectSprite = (Animation) hashtable.get("ef102_0");
-            if(target.side == 0) {
-            target.currentSprite = target.sprites[0];
-            target.currentSprite.reset((byte) 0);
+            effectSprite = (Animation) hashtable.get("ef102_0");
+            if(side == 0) {
+            currentSprite = sprites[0];
+            currentSprite.reset((byte) 0);
             }
-          } else if (target.specialType == 4) {
+          } else if (specialType == 4) {
             Animation.loadAll("ef103", hashtable, false, (byte) 0);
-            target.effectSprite = (Animation) hashtable.get("ef103_0");
-            if(target.side == 0) {
-            target.currentSprite = target.sprites[0];
-            target.currentSprite.reset((byte) 0);
+            effectSprite = (Animation) hashtable.get("ef103_0");
+            if(side == 0) {
+            currentSprite = sprites[0];
+            currentSprite.reset((byte) 0);
             }
           } else {
-              target.attackInfo.loadAnimation();
-              target.effectSprite = target.attackInfo.animation;
+              attackInfo.loadAnimation();
+              effectSprite = attackInfo.animation;
           }
           hashtable.clear();
-          Object obj4 = null;
-          long l = 0L;
-          Object obj5 = null;
-          target.effectTimestamp = GameScreen.now();
+          effectTimestamp = GameScreen.now();
           // lifeTimer is in milliseconds, 20000 by default, and updateTurns counts it down.
-          target.lifeTimer = target.attackInfo.duration;
+          lifeTimer = attackInfo.duration;
         }
       }
     
   }
 
   final void resetToIdle() {
-    Object obj1 = null;
     if(GameScreen.isFrozen()) {
       return;
     }
@@ -1336,8 +1309,7 @@ public abstract class Unit {
     specialType = 0;
     effectSprite = null;
     if (attackInfo != null) {
-      StatusEffect info = attackInfo;
-      info.animation = null;
+      attackInfo.animation = null;
       attackInfo = null;
     }
     if (side == 0) {
@@ -1476,7 +1448,6 @@ public abstract class Unit {
      int screenY = p.screenY - world.cameraY;
 
 
-    if(!world.paused){}
     // Directions above 3 are one-shot animation indices set by setAnimation. On the last frame the
     // unit returns to its saved facing, unless keepSprite was requested.
     if (p.direction > 3 && !p.keepSprite && p.currentSprite.frameIndex == p.currentSprite.frameCount - 1) {
@@ -1496,18 +1467,14 @@ public abstract class Unit {
       }
     }
     if (p.effectSprite != null) {
-      byte side = p.side;
         p.effectSprite.draw(screenX + GameMap.tileWidth, (screenY - GameMap.tileHeight) - GameMap.tileHeight, graphics);
         if (p.lifeTimer <= 0) {
           p.clearEffect();          
         } else {
-          Object obj5 = null;
-          long l = 0L;
-          Object obj6 = null;
-          long l1 = GameScreen.now();
+          long now = GameScreen.now();
           // effectTimestamp is also used by showEffect's animation. updateTurns moves it forward
           // each second while counting down lifeTimer.
-          if (((l1 - p.effectTimestamp) % 10) == 0) {
+          if (((now - p.effectTimestamp) % 10) == 0) {
             p.effectSprite.nextFrame();
           }
         }
@@ -1548,15 +1515,9 @@ public abstract class Unit {
 
     if (p.effect != null) {
       p.effect.draw(screenX - (20 - GameMap.tileWidth >> 1), screenY - (GameMap.tileHeight << 1) + 8 - 20, graphics);
-      Object obj = null;
-      long l = 0;
-      Object obj1 = null;
       // The effect set by showEffect plays for 2 seconds and advances a frame on paints where the
       // elapsed milliseconds are even.
       if ((GameScreen.now() - p.effectTimestamp) < 2000) {
-        Object obj2 = null;
-        long l2 = 0;
-        Object obj3 = null;
         if (((GameScreen.now() - p.effectTimestamp) % 2) == 0) {
           p.effect.nextFrame();         
         }
@@ -1700,14 +1661,13 @@ public abstract class Unit {
               unit.resetIdleAnim();
             } else {
               unit.resetIdleAnim();
-              Unit mover = unit;
               if (!world.wanderDisabled) {
                 // pick a random direction and step count that stays near the start position
                 int dir = Math.abs(random.nextInt() % 10);
                 if (dir < 9) {
                   do {
-                    int col = mover.gridX;
-                    int row = mover.gridY;
+                    int col = unit.gridX;
+                    int row = unit.gridY;
                     if (dir == 0) {
                       row--;
                     } else if (dir == 1) {
@@ -1720,11 +1680,11 @@ public abstract class Unit {
                     // Wander targets stay within 5 cells of the start position and strictly inside
                     // the map, so row and column 0 are never chosen. A step count of 0 queues no
                     // moves and is always taken, so a unit on row or column 0 does not loop forever.
-                    if (Math.abs(col - mover.startX) <= 5 && Math.abs(row - mover.startY) <= 5) {
+                    if (Math.abs(col - unit.startX) <= 5 && Math.abs(row - unit.startY) <= 5) {
                       int steps = Math.abs(random.nextInt() % 5);
                       do {
-                        int targetCol = mover.gridX;
-                        int targetRow = mover.gridY;
+                        int targetCol = unit.gridX;
+                        int targetRow = unit.gridY;
                         if (dir == 0) {
                           targetRow -= steps;
                         } else if (dir == 1) {
@@ -1734,9 +1694,9 @@ public abstract class Unit {
                         } else if (dir == 3) {
                           targetCol += steps;
                         }
-                        if (steps == 0 || (Math.abs(targetCol - mover.startX) <= 5 && Math.abs(targetRow - mover.startY) <= 5 && targetCol > 0 && targetCol < mapWidth && targetRow > 0 && targetRow < mapHeight)) {
+                        if (steps == 0 || (Math.abs(targetCol - unit.startX) <= 5 && Math.abs(targetRow - unit.startY) <= 5 && targetCol > 0 && targetCol < mapWidth && targetRow > 0 && targetRow < mapHeight)) {
                           for (int n = 0; n < steps; n++) {
-                            mover.commandQueue.push(new Byte((byte) dir));                            
+                            unit.commandQueue.push(new Byte((byte) dir));                            
                           }                             
                           break wander;
                         }
@@ -1747,9 +1707,9 @@ public abstract class Unit {
                   } while (true);
                 }
                 // no move: wait instead
-                mover.commandQueue.push(new Byte((byte) -1));
+                unit.commandQueue.push(new Byte((byte) -1));
                 // Wait length in ticks, read into waitTicks when the -1 marker is popped.
-                mover.commandQueue.push(new Byte((byte) 100));
+                unit.commandQueue.push(new Byte((byte) 100));
               }
             }
           } else {
@@ -1772,19 +1732,18 @@ public abstract class Unit {
       } else if (unit.state == 30) {
         unit.advanceAnim();
         if (unit.currentSprite.frameIndex == unit.currentSprite.frameCount) {
-          Unit hitUnit = unit;
           // After the hit animation, side 0 units show the sprite for their status: slot 5 for
           // types 1 and 2, slot 0 for 3 and 4, slot 2 for any other status.
-          if(hitUnit.side == 0 && (hitUnit.specialType == 2 ||hitUnit.specialType== 1)){
-            hitUnit.currentSprite = hitUnit.sprites[5];
-          }else if(hitUnit.side == 0 && (hitUnit.specialType == 3|| hitUnit.specialType== 4)){
-            hitUnit.currentSprite = hitUnit.sprites[0];
-          }else if(hitUnit.side == 0 && hitUnit.specialType != 0 ){ 
-            hitUnit.currentSprite = hitUnit.sprites[2];
+          if(unit.side == 0 && (unit.specialType == 2 ||unit.specialType== 1)){
+            unit.currentSprite = unit.sprites[5];
+          }else if(unit.side == 0 && (unit.specialType == 3|| unit.specialType== 4)){
+            unit.currentSprite = unit.sprites[0];
+          }else if(unit.side == 0 && unit.specialType != 0 ){ 
+            unit.currentSprite = unit.sprites[2];
           }else
-          hitUnit.currentSprite = hitUnit.sprites[0];
-          hitUnit.currentSprite.reset((byte) 0);
-          hitUnit.state = 40;
+          unit.currentSprite = unit.sprites[0];
+          unit.currentSprite.reset((byte) 0);
+          unit.state = 40;
         }
       } else if (unit.state == 40) {
         unit.advanceSprite();   
