@@ -79,7 +79,7 @@ public abstract class Unit {
   private short bonusTimer;
   String hpText;
   String energyText;
-  static boolean globalFlag = false;
+  static boolean paused = false;
                                      
   byte variant =0;
   private byte lastVariant = 0;
@@ -87,13 +87,13 @@ public abstract class Unit {
   private Graphics graphics = null;
   Unit target = null;
   private static int counter = 0;    
-  short hpLabelX;
-  short hpLabelY;
+  short hpBarWidth;
+  short energyBarWidth;
   private short pendingPower = 0;
   private int waitTicks;
   boolean idleFlag;
   boolean pendingTurn;
-  int pendingLayer;
+  int pendingDirection;
   static Random random = new Random();
   private long lastAnimTime;
   private long lastIdleTime;
@@ -277,7 +277,7 @@ public abstract class Unit {
           sprites[i].img = (Image[]) Animation.frameImages.get("r" + kind +"_"+ i);
          else if(sprites[i].img == null){
           sprites[i].img = new Image[sprites[i].frame.length];
-          if (!globalFlag && looping) {
+          if (!paused && looping) {
           for (int j = 0; j < sprites[i].frame.length; ++j) {
             byte frm[][] = sprites[i].frame[j];
             int len = frm.length;
@@ -469,25 +469,25 @@ public abstract class Unit {
    * empty. Each group of four ids sets one skillFlags entry, read by remainingPower, getMaxHp and
    * getDefense. Duplicate ids are not checked.
    */
-  final void addSkill(byte b1) {    
-    if (b1 <= 0)
+  final void addSkill(byte skillId) {    
+    if (skillId <= 0)
       return;
     for (int i = 0; i < skillSlots.length; ++i)
       if (skillSlots[i] == 0) {
-        skillSlots[i] = b1;
-        if (b1 == 2 || b1 == 9 || b1 == 20 || b1 == 27) {
+        skillSlots[i] = skillId;
+        if (skillId == 2 || skillId == 9 || skillId == 20 || skillId == 27) {
           skillFlags[1] = 1;
-        } else if (b1 == 4 || b1 == 14 || b1 == 22 || b1 == 29) {
+        } else if (skillId == 4 || skillId == 14 || skillId == 22 || skillId == 29) {
           skillFlags[2] = 1;
-        } else if (b1 == 6 || b1 == 16 || b1 == 24 || b1 == 31) {
+        } else if (skillId == 6 || skillId == 16 || skillId == 24 || skillId == 31) {
           skillFlags[3] = 1;
-        } else if (b1 == 8 || b1 == 18 || b1 == 26 || b1 == 33) {
+        } else if (skillId == 8 || skillId == 18 || skillId == 26 || skillId == 33) {
           skillFlags[4] = 1;
-        } else if (b1 == 7 || b1 == 17 || b1 == 25 || b1 == 32) {
+        } else if (skillId == 7 || skillId == 17 || skillId == 25 || skillId == 32) {
           skillFlags[5] = 1;
-        } else if (b1 == 5 || b1 == 15 || b1 == 23 || b1 == 30) {
+        } else if (skillId == 5 || skillId == 15 || skillId == 23 || skillId == 30) {
           skillFlags[6] = 1;
-        } else if (b1 == 3 || b1 == 10 || b1 == 21 || b1 == 28) {
+        } else if (skillId == 3 || skillId == 10 || skillId == 21 || skillId == 28) {
           skillFlags[7] = 1;
         }
         return;          
@@ -545,12 +545,12 @@ public abstract class Unit {
    * Input codes are bit values: 1 up, 2 down, 4 left, 8 right, 16 interact. A side 0 unit facing
    * elsewhere first turns and walks only on a later press. Other sides walk without turning first.
    */
-  final void move(int direction) {
-    if (direction == 1) {
+  final void move(int key) {
+    if (key == 1) {
       if (side != 0 && canMove(0)
           || this.direction == 0 && canMove(0))
       {
-        startAttack(0);      
+        startMove(0);      
           int y = world.cameraY - moveSpeed;
           // The camera scrolls while it can and the unit is not already offset the other way.
           // Otherwise the unit's own screen offset changes instead.
@@ -564,11 +564,11 @@ public abstract class Unit {
       } else {
         setDirection(0);              
       }
-    } else if (direction == 2) {
+    } else if (key == 2) {
       if (side != 0 && canMove(1)
           || this.direction == 1 && canMove(1))
       {
-        startAttack(1);
+        startMove(1);
         int y = world.cameraY + moveSpeed;
         if (map.canScrollY(y) && offsetY >= 0) {
           map.scrollTo(world.cameraX, y);
@@ -579,11 +579,11 @@ public abstract class Unit {
 
         setDirection(1);
       }
-    } else if (direction == 4) {
+    } else if (key == 4) {
       if (side != 0 && canMove(2)
           || this.direction == 2 && canMove(2))
       {
-        startAttack(2);
+        startMove(2);
           int x = world.cameraX - moveSpeed;
           if (map.canScrollX(x) && offsetX <= 0) {
           map.scrollTo(x, world.cameraY);
@@ -595,11 +595,11 @@ public abstract class Unit {
        
       setDirection(2);
       }
-    } else if (direction == 8) {
+    } else if (key == 8) {
       if (side != 0 && canMove(3)
           || this.direction == 3 && canMove(3))
       {
-        startAttack(3);
+        startMove(3);
           int x = world.cameraX + moveSpeed;
           if (map.canScrollX(x) && offsetX >= 0) { 
             map.scrollTo(x, world.cameraY);
@@ -610,7 +610,7 @@ public abstract class Unit {
     
         setDirection(3);
       }
-    } else if (direction == 16) {
+    } else if (key == 16) {
       // Interact checks the adjacent cell in the facing direction and takes the first side 1 unit
       // in its chain that is not kind -2. That unit must be an Npc.
       int col = gridX;
@@ -702,14 +702,14 @@ public abstract class Unit {
 
   final void updateLabels() {
     if (side == 0) {
-      short hp = getMaxHp();
-      short ep = getMaxEnergy();
-      hpText = new StringBuffer(String.valueOf(this.hp)).append("/").append(hp).toString();
-      energyText = new StringBuffer(String.valueOf(energy)).append("/").append(ep).toString();
+      short maxHp = getMaxHp();
+      short maxEnergy = getMaxEnergy();
+      hpText = new StringBuffer(String.valueOf(hp)).append("/").append(maxHp).toString();
+      energyText = new StringBuffer(String.valueOf(energy)).append("/").append(maxEnergy).toString();
       // Scales current/max to 0..55, truncated: 50 of 200 HP gives 13. A maximum of 0 throws
       // ArithmeticException.
-      hpLabelX = (short)(55 * this.hp * 1000 / hp / 1000);
-      hpLabelY = (short)(55 * energy * 1000 / ep / 1000);     
+      hpBarWidth = (short)(55 * hp * 1000 / maxHp / 1000);
+      energyBarWidth = (short)(55 * energy * 1000 / maxEnergy / 1000);     
     }
   }
 
@@ -721,11 +721,11 @@ public abstract class Unit {
     if(GameScreen.isFrozen()) {
       return 0;
     }      
-    byte zoukeChance = 20;
+    byte bonusDivisor = 20;
     short tempHp = baseHp;
-    short maxHp = 0;
+    short bonus = 0;
     if (id == 1) {
-      maxHp = (short)((tempHp / zoukeChance) * skillFlags[6]);
+      bonus = (short)((tempHp / bonusDivisor) * skillFlags[6]);
     }        
     Equipment armor0;
     Equipment armor1;
@@ -743,7 +743,7 @@ public abstract class Unit {
     tempHp += armor2.getHp();
     }
 
-    return (short)(tempHp + maxHp);
+    return (short)(tempHp + bonus);
   }
   
   final short getMaxEnergy() {
@@ -810,12 +810,12 @@ public abstract class Unit {
   final short getDefense() {
     short tempDef = baseDefense;
     short bonus = 0;
-    byte zoukeChance = 20;
+    byte bonusDivisor = 20;
 
     if(id == 0){
-      bonus = (short)((tempDef / zoukeChance) * skillFlags[6]);
+      bonus = (short)((tempDef / bonusDivisor) * skillFlags[6]);
     }else if(id == 3){
-      bonus = (short)((tempDef / zoukeChance) * skillFlags[2]);
+      bonus = (short)((tempDef / bonusDivisor) * skillFlags[2]);
     }
     
     Equipment armor0;
@@ -914,26 +914,26 @@ public abstract class Unit {
   /**
    * Direction codes: 0 up, 1 down, 2 left, 3 right. Returns false while the screen is frozen.
    */
-  private boolean canMove(int i) {
+  private boolean canMove(int dir) {
     if(GameScreen.isFrozen()) {
       return false;
     }
     int col = gridX;
     int row = gridY;
-    if (i == 0) {
+    if (dir == 0) {
       if (--row < 0) {
         return false;
       }
-    } else if (i == 1) {
+    } else if (dir == 1) {
       row++;
       if (row >= mapHeight) {
         return false;
       }
-    } else if (i == 2) {
+    } else if (dir == 2) {
       if (--col < 0) {
         return false;
       }
-    } else if (i == 3) {
+    } else if (dir == 3) {
       col++;
       if (col >= mapWidth) {
         return false;
@@ -954,7 +954,7 @@ public abstract class Unit {
    * State 10 is walking. A second call while walking is ignored, so the step in progress is not
    * restarted.
    */
-  final void startAttack(int direction) {
+  final void startMove(int direction) {
     if (state == 10)
     {
       return;
@@ -977,7 +977,7 @@ public abstract class Unit {
    * Returns the HP actually gained. Dead units (state 60) and a halted screen gain nothing. HP is
    * kept between 1 and the maximum, so a negative amount never kills.
    */
-  final int healHp(int i) {
+  final int healHp(int amount) {
     if(GameScreen.isHalted()) {
       return 0;
     }    
@@ -985,10 +985,10 @@ public abstract class Unit {
       return 0;
     }
     int previous = hp;
-    hp += i;
-    short hp1 = getMaxHp();    
-    if (hp > hp1) {
-      hp = hp1;
+    hp += amount;
+    short maxHp = getMaxHp();    
+    if (hp > maxHp) {
+      hp = maxHp;
     }
     if (hp <= 0) {
       hp = 1;
@@ -999,7 +999,7 @@ public abstract class Unit {
   /**
    * Works like healHp but has no floor of 1, so a large negative amount can leave energy below 0.
    */
-  final int restoreEnergy(int i) {
+  final int restoreEnergy(int amount) {
     if(GameScreen.isFrozen()) {
       return 0;
     }
@@ -1007,10 +1007,10 @@ public abstract class Unit {
       return 0;
     }
     int previous = energy;
-    energy += i;
-    short ep = getMaxEnergy();
-    if (energy > ep) {
-      energy = ep;
+    energy += amount;
+    short maxEnergy = getMaxEnergy();
+    if (energy > maxEnergy) {
+      energy = maxEnergy;
     }
     return energy - previous;
   }
@@ -1073,10 +1073,10 @@ public abstract class Unit {
 
   /**
    * Prefers slot direction+3, restarted in mode 0, and falls back to slot direction in mode 1.
-   * Facing right reuses the left slots mirrored. With globalFlag set only slot 0 is shown.
+   * Facing right reuses the left slots mirrored. With paused set only slot 0 is shown.
    */
   final void setDirection(int direction) {
-    if (globalFlag) {
+    if (paused) {
       currentSprite = sprites[0];
       return;
     }
@@ -1113,7 +1113,7 @@ public abstract class Unit {
       return;
     }
     this.keepSprite = keepSprite;
-    if (globalFlag) {
+    if (paused) {
       currentSprite = sprites[0];
       return;
     }
@@ -1155,10 +1155,10 @@ public abstract class Unit {
     state = 30;
   }
 
-  final void showText(int value, boolean isHp) {
+  final void showText(int value, boolean isDamage) {
     textOffset = 0;
     textValue = new StringBuffer().append(value).toString();
-    if (isHp) {
+    if (isDamage) {
       textIcon = world.damageImage;
     } else {
       textIcon = world.healImage;
@@ -1167,10 +1167,10 @@ public abstract class Unit {
   }
   
   /**
-   * isPlayer false shows the failure label instead of damage text. A side 0 unit hit for nonzero
+   * hit false shows the failure label instead of damage text. A side 0 unit hit for nonzero
    * damage gains bonusTimer of half the damage, at least 20: 30 gives 20, 100 gives 50.
    */
-  final void applyDamage(int damage, StatusEffect info, boolean isPlayer) {
+  final void applyDamage(int damage, StatusEffect info, boolean hit) {
     if (side == 0) {
       currentSprite = sprites[4];
     } else {
@@ -1179,7 +1179,7 @@ public abstract class Unit {
     
     currentSprite.reset((byte) 0);
     state = 50;
-    if (isPlayer) {
+    if (hit) {
       if (damage != 0) { 
         textOffset = 0;
         textValue = new StringBuffer().append(damage).toString();
@@ -1319,7 +1319,7 @@ public abstract class Unit {
   }
 
   final void resetIdleAnim() {
-    if (globalFlag) {
+    if (paused) {
       currentSprite = sprites[0];
       idleFlag = true;
       state = 0;
@@ -1348,12 +1348,12 @@ public abstract class Unit {
     }
   }
 
-  final void setOffsetX(int i) {
-    screenX = world.cameraX + i;
+  final void setOffsetX(int x) {
+    screenX = world.cameraX + x;
   }
 
-  final void setOffsetY(int i) {
-    screenY = world.cameraY + i;
+  final void setOffsetY(int y) {
+    screenY = world.cameraY + y;
   }
 
   
@@ -1657,7 +1657,7 @@ public abstract class Unit {
           } else if (unit.commandQueue.isEmpty()) {
             if (unit.pendingTurn) {
               unit.pendingTurn = false;
-              unit.setDirection(unit.pendingLayer);
+              unit.setDirection(unit.pendingDirection);
               unit.resetIdleAnim();
             } else {
               unit.resetIdleAnim();
@@ -1718,7 +1718,7 @@ public abstract class Unit {
             // if the cell is free unless a turn is pending.
             if ((command = ((Byte) unit.commandQueue.pop()).byteValue()) != -1) {
               if (unit.pendingTurn || unit.canMove(command)) {
-                unit.startAttack(command);
+                unit.startMove(command);
                 unit.updateMove();
               }
             } else {
