@@ -281,49 +281,48 @@ public abstract class Unit {
           for (int j = 0; j < sprites[i].frame.length; ++j) {
             byte frm[][] = sprites[i].frame[j];
             int len = frm.length;
-            byte startX = 0, startY = 0;
-            int width = 0, height = 0;
+            byte minX = 0, minY = 0;
+            int maxX = 0, maxY = 0;
             // bounding box of all parts of this frame
             for (int k = 0; k < len; ++k) {
-              byte point = frm[k][0];
-              int t = (frm[k][1] & 0xff) | ((frm[k][2] & 0xff) << 8);
-              // The first size byte extends along y and the second along x, matching the argument
-              // order of drawRegion below.
-              byte w = sprites[i].data[point][t++];
-              byte h = sprites[i].data[point][t];
+              byte sheet = frm[k][0];
+              int offset = (frm[k][1] & 0xff) | ((frm[k][2] & 0xff) << 8);
+              // The first size byte is the height, along y, and the second the width, along x.
+              byte h = sprites[i].data[sheet][offset++];
+              byte w = sprites[i].data[sheet][offset];
               byte dx = frm[k][3];
               byte dy = frm[k][4];
               // Transforms -4 and -6 swap the part's two size bytes, so the bounding box uses the
               // rotated extents.
               if((frm[k][5]==-4) || (frm[k][5]==-6)){
-                byte temp = w;
-                w = h;
-                h = temp;
+                byte temp = h;
+                h = w;
+                w = temp;
               }
               if (k == 0) {
-                startX = dx;
-                width = dx + h;
-                startY = dy;
-                height = dy + w;
+                minX = dx;
+                maxX = dx + w;
+                minY = dy;
+                maxY = dy + h;
               }
-              if (dx <= startX)
-                startX = dx;
-                if(dx+h >= width)
-              width = dx + h;
-              if (dy <= startY)
-                startY = dy;
-              if(dy+w >= height  )
-                height = dy + w;     
+              if (dx <= minX)
+                minX = dx;
+                if(dx+w >= maxX)
+              maxX = dx + w;
+              if (dy <= minY)
+                minY = dy;
+              if(dy+h >= maxY  )
+                maxY = dy + h;     
                 
             }
             // The image is twice the larger horizontal extent, putting the frame origin at its
-            // horizontal centre. For example, startX -10 and width 30 give a 60-pixel image with
-            // the origin at 30. The origin row is the bottom edge, height - startY.
-            if((startX+width>0)){
-            sprites[i].img[j] = GraphicsUtil.createImage(width<<1,height - startY);
+            // horizontal centre. For example, minX -10 and maxX 30 give a 60-pixel image with
+            // the origin at 30. The origin row is the bottom edge, maxY - minY.
+            if((minX+maxX>0)){
+            sprites[i].img[j] = GraphicsUtil.createImage(maxX<<1,maxY - minY);
             }
             else{
-              sprites[i].img[j] = GraphicsUtil.createImage( (0 - startX) << 1, height - startY);
+              sprites[i].img[j] = GraphicsUtil.createImage( (0 - minX) << 1, maxY - minY);
             }  
             // render the parts on a magenta background that is made transparent afterwards
             graphics = sprites[i].img[j].getGraphics();
@@ -332,20 +331,20 @@ public abstract class Unit {
             graphics.setColor(0xff00ff);
           graphics.fillRect(0, 0, sprites[i].img[j].getWidth(), sprites[i].img[j].getHeight());
           int centerX = sprites[i].img[j].getWidth() >> 1;
-          int centerY = height - startY;
+          int centerY = maxY - minY;
           // An exception while drawing a part skips the remaining parts of that frame, but the
           // frame image is still kept and cached.
           try{
           for (int k = 0; k < len; ++k) {
-            byte point = frm[k][0];
-            int tpi = (frm[k][1] & 0xff) | ((frm[k][2] & 0xff) << 8);
-            byte w = sprites[i].data[point][tpi++];
-            byte h = sprites[i].data[point][tpi++];
-            int ox = Animation.decodeOffset(sprites[i].data[point][tpi++]);
-            int oy = Animation.decodeOffset(sprites[i].data[point][tpi]);
+            byte sheet = frm[k][0];
+            int offset = (frm[k][1] & 0xff) | ((frm[k][2] & 0xff) << 8);
+            byte h = sprites[i].data[sheet][offset++];
+            byte w = sprites[i].data[sheet][offset++];
+            int ox = Animation.decodeOffset(sprites[i].data[sheet][offset++]);
+            int oy = Animation.decodeOffset(sprites[i].data[sheet][offset]);
             int x = frm[k][3] + centerX;
             int y = frm[k][4] + centerY;
-            GraphicsUtil.drawRegion(sprites[i].image[point], ox, oy, h, w, frm[k][5], false, x, y, graphics);
+            GraphicsUtil.drawRegion(sprites[i].image[sheet], ox, oy, w, h, frm[k][5], false, x, y, graphics);
           }
           }catch(Exception e){
             e.printStackTrace();
@@ -370,36 +369,36 @@ public abstract class Unit {
           byte minY = 0;
           int maxY = 0;
           for (int k = 0; k < len; ++k) {
-            byte point = frm[k][0];
+            byte sheet = frm[k][0];
             int offset = (frm[k][1] & 0xff) | ((frm[k][2] & 0xff) << 8);
-            byte w = sprites[0].data[point][offset++];
-            byte h = sprites[0].data[point][offset];
+            byte h = sprites[0].data[sheet][offset++];
+            byte w = sprites[0].data[sheet][offset];
             byte dx = frm[k][3];
             byte dy = frm[k][4];
             if(frm[k][5]==-4||frm[k][5]==-6){
-              byte temp = w;
-              w = h;
-              h = temp;
+              byte temp = h;
+              h = w;
+              w = temp;
             }
             if (k == 0) {
               minX = dx;
-              maxX = dx + h;
+              maxX = dx + w;
               minY = dy;
-              maxY = dy + w;
+              maxY = dy + h;
             }
             if (dx <= minX){
               minX = dx;
             }
 
-            if((dx+h)>=maxX){
-              maxX = dx+h;
+            if((dx+w)>=maxX){
+              maxX = dx+w;
             }
             
             if (dy <= minY){
               minY = dy;
             }
-            if((dy+w)>=maxY){
-              maxY = dy+w;
+            if((dy+h)>=maxY){
+              maxY = dy+h;
             }
           }
 
@@ -417,15 +416,15 @@ public abstract class Unit {
             int centerY = maxY - minY;
             try{
             for (int k = 0; k < len; ++k) {
-              byte point = frm[k][0];
+              byte sheet = frm[k][0];
               int offset = (frm[k][1] & 0xff) | ((frm[k][2] & 0xff) << 8);
-              byte w = sprites[0].data[point][offset++];
-              byte h = sprites[0].data[point][offset++];
-              int ox = Animation.decodeOffset(sprites[0].data[point][offset++]);
-              int oy = Animation.decodeOffset(sprites[0].data[point][offset]);
+              byte h = sprites[0].data[sheet][offset++];
+              byte w = sprites[0].data[sheet][offset++];
+              int ox = Animation.decodeOffset(sprites[0].data[sheet][offset++]);
+              int oy = Animation.decodeOffset(sprites[0].data[sheet][offset]);
               int x = frm[k][3] + centerX;
               int y = frm[k][4] + centerY;
-              GraphicsUtil.drawRegion(sprites[0].image[point], ox, oy, h, w, frm[k][5], false, x, y, graphics);
+              GraphicsUtil.drawRegion(sprites[0].image[sheet], ox, oy, w, h, frm[k][5], false, x, y, graphics);
             }            
             }catch(Exception e){
               e.printStackTrace();
